@@ -214,7 +214,7 @@ public class NativeIDcard extends Activity implements View.OnClickListener {
 		}
 	};
 	
-	Bitmap encodeAsBitmap(String contents, BarcodeFormat format, int img_width, int img_height) throws WriterException {
+	static Bitmap encodeAsBitmap(String contents, BarcodeFormat format, int img_width, int img_height) throws WriterException {
 		if (contents == null) {
             return null;
         }

@@ -137,7 +137,7 @@ public class SelfBookLend extends Activity {
                 else{
 
                     Bundle extras = new Bundle();
-                    extras.putInt(NfcAdapter.EXTRA_PRESENCE_CHECK_DELAY, 1000);
+                    extras.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 1000);
 
                     nfcAdapter.enableReaderMode(this, new NfcAdapter.ReaderCallback() {
                             @Override
