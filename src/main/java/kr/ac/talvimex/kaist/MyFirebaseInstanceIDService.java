@@ -34,6 +34,7 @@ public class MyFirebaseInstanceIDService {
 						String mToken = task.getResult().getToken();
 
 						mContext = LibtechGlobal.getAppContext();
+						((LibtechGlobal) mContext).g_clicker_user_push_key = mToken;
 
 						HashMap<Object, Object> nameValuePairs_insert = new HashMap<Object, Object>();
 						nameValuePairs_insert.put("pushid", mToken);
@@ -51,6 +52,7 @@ public class MyFirebaseInstanceIDService {
 
 	public void sendUnRegistrationToServer(String token) {
 		mContext = LibtechGlobal.getAppContext();
+		((LibtechGlobal) mContext).g_clicker_user_push_key = "";
 
 		HashMap<Object, Object> nameValuePairs_insert = new HashMap<Object, Object>();
 		nameValuePairs_insert.put("pushid", "");

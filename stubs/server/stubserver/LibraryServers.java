@@ -1,0 +1,257 @@
+/*
+ * Stand-in for the two servers that the app talks to, which cannot be had here: the library's seat and
+ * ID-card server ("clicker" server, app.univ.example, its upload files also under talvimex.example) and
+ * the library system's open API (lib.univ.example). One small HTTP server on 127.0.0.1:80 answers by Host;
+ * stubs/hosts points the three names at it. Every answer is computed from stubs/data.json and from the
+ * request, and what requests change is kept while it runs. The campus sign-in service (SSO) is a plain
+ * stand-in page of the same server.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LibraryServers {
+	private static final String CLICKER = "app.univ.example", LIBRARY = "lib.univ.example", UPLOADS = "talvimex.example";
+	private static HttpServer server;
+	private static JSONObject data;
+
+	/** Brings the servers up once and (re)loads their data, so that each caller starts from the data file. */
+	public static synchronized void start() throws IOException {
+		try {
+			data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			server.createContext("/", LibraryServers::handle);
+			server.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "library-servers");
+				t.setDaemon(true);
+				return t;
+			}));
+			server.start();
+		}
+	}
+
+	/** The current data, with what requests have changed. */
+	public static synchronized JSONObject data() {
+		return data;
+	}
+
+	private static void handle(HttpExchange exchange) throws IOException {
+		String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
+		Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+		byte[] body = readAll(exchange.getRequestBody());
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		if (type.startsWith("application/x-www-form-urlencoded")) {
+			params.putAll(params(new String(body, StandardCharsets.UTF_8)));
+		} else if (type.startsWith("multipart/form-data")) {
+			params.putAll(multipart(body, type.substring(type.indexOf("boundary=") + 9)));
+		}
+		Answer answer;
+		try {
+			synchronized (LibraryServers.class) {
+				answer = host.equals(CLICKER) ? clicker(exchange.getRequestURI().getPath(), params) : null;
+			}
+		} catch (JSONException e) {
+			answer = new Answer(500, "text/plain", e.toString());
+		}
+		if (answer == null) answer = new Answer(404, "text/plain", "not found");
+		if (answer.location != null) exchange.getResponseHeaders().set("Location", answer.location);
+		exchange.getResponseHeaders().set("Content-Type", answer.type);
+		exchange.sendResponseHeaders(answer.status, answer.body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(answer.body);
+		}
+	}
+
+	// ---- the clicker server ----
+
+	private static Answer clicker(String path, Map<String, String> p) throws JSONException {
+		switch (path) {
+		case "/Clicker/LibraryLogin":
+			return json(login(account(p.get("userid"), plain(p.get("userpass")))));
+		case "/Clicker/SsoLogin":
+			return json(login(bySsoId(ssoDecrypt(p.get("ssoid")))));
+		case "/SSO/Login":
+			return ssoPage(p);
+		case "/PushService":
+			JSONObject user = byId(p.get("userid"));
+			if (user == null) return text("fail");
+			user.put("pushId", p.getOrDefault("pushid", ""));
+			return text("success");
+		default:
+			return null;
+		}
+	}
+
+	/** The login answer: the account's libtechAccount* fields, or why not. */
+	private static JSONObject login(JSONObject account) throws JSONException {
+		JSONObject answer = new JSONObject();
+		if (account == null) {
+			return answer.put("libtechAccountLogon", "fail").put("libtechAccountErrorMessage", "아이디 또는 비밀번호가 맞지 않습니다.");
+		}
+		return answer.put("libtechAccountLogon", "ok").put("libtechAccountErrorMessage", "")
+				.put("libtechAccountUserid", account.getString("userid")).put("libtechAccountPassword", account.getString("password"))
+				.put("libtechAccountName", account.getString("name")).put("libtechAccountPhoneNumber", account.getString("phone"))
+				.put("libtechAccountDepart", account.getString("depart")).put("libtechAccountDepartName", account.getString("departName"))
+				.put("libtechAccountSystemlevel", account.getString("systemLevel")).put("libtechAccountStatuscode", account.getString("statusCode"))
+				.put("libtechAccountUserlevel", account.getString("userLevel")).put("libtechAccountUserstatus", account.getString("userStatus"))
+				.put("libtechAccountAdmin", account.getString("admin"));
+	}
+
+	/** The campus sign-in page: a form that, for a known account, sends the browser back with its SSO id. */
+	private static Answer ssoPage(Map<String, String> p) throws JSONException {
+		String returnUrl = p.getOrDefault("returnUrl", "");
+		String message = "";
+		if (p.containsKey("userid")) {
+			JSONObject account = account(p.get("userid"), p.get("password"));
+			if (account != null) {
+				Answer redirect = new Answer(302, "text/plain", "");
+				redirect.location = returnUrl + (returnUrl.contains("?") ? "&" : "?") + "ssoid=" + encode(account.getString("ssoId"));
+				return redirect;
+			}
+			message = "<p>아이디 또는 비밀번호가 맞지 않습니다.</p>";
+		}
+		return new Answer(200, "text/html; charset=utf-8", "<html><body><h1>Portal sign-in</h1>" + message
+				+ "<form method=\"post\" action=\"/SSO/Login\"><input type=\"hidden\" name=\"returnUrl\" value=\""
+				+ returnUrl.replace("\"", "&quot;") + "\"><input name=\"userid\"><input name=\"password\" type=\"password\">"
+				+ "<button>Sign in</button></form></body></html>");
+	}
+
+	// ---- accounts ----
+
+	private static JSONObject byId(String userid) throws JSONException {
+		JSONArray accounts = data.getJSONArray("accounts");
+		for (int i = 0; i < accounts.length(); i++) {
+			if (accounts.getJSONObject(i).getString("userid").equals(userid)) return accounts.getJSONObject(i);
+		}
+		return null;
+	}
+
+	private static JSONObject account(String userid, String password) throws JSONException {
+		JSONObject account = byId(userid);
+		return account != null && account.getString("password").equals(password) ? account : null;
+	}
+
+	private static JSONObject bySsoId(String ssoId) throws JSONException {
+		JSONArray accounts = data.getJSONArray("accounts");
+		for (int i = 0; i < accounts.length(); i++) {
+			if (accounts.getJSONObject(i).getString("ssoId").equals(ssoId)) return accounts.getJSONObject(i);
+		}
+		return null;
+	}
+
+	// ---- the app's encodings (protocol) ----
+
+	/** A value as the app sends it, with its padding encoding taken off when it has one. */
+	static String plain(String value) {
+		String start = "AiZdoAGnNMyVmibRH", stop = "HvEDbxxKwrtyHTJLbxzu";
+		if (value == null || !value.startsWith(start)) return value;
+		String padded = value.substring(start.length(), value.length() - stop.length());
+		StringBuilder reversed = new StringBuilder();
+		for (int i = 0, at = 0; at < padded.length(); i++) {
+			reversed.append(padded.charAt(at));
+			at += i % 2 == 0 ? 4 : 3;
+		}
+		return reversed.reverse().toString();
+	}
+
+	/** The SSO id as the app sends it: AES in CBC mode under the app's key, in Base64. */
+	private static String ssoDecrypt(String value) {
+		try {
+			byte[] key = new byte[16];
+			byte[] text = "ENCRYPTION_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
+			System.arraycopy(text, 0, key, 0, Math.min(16, text.length));
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+			return new String(cipher.doFinal(Base64.getMimeDecoder().decode(value)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	// ---- HTTP ----
+
+	private static class Answer {
+		final int status;
+		final String type;
+		final byte[] body;
+		String location;
+
+		Answer(int status, String type, byte[] body) {
+			this.status = status;
+			this.type = type;
+			this.body = body;
+		}
+
+		Answer(int status, String type, String body) {
+			this(status, type, body.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private static Answer json(JSONObject json) {
+		return new Answer(200, "application/json; charset=utf-8", json.toString());
+	}
+
+	private static Answer text(String text) {
+		return new Answer(200, "text/plain; charset=utf-8", text);
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	private static Map<String, String> params(String query) {
+		Map<String, String> params = new HashMap<>();
+		if (query == null || query.isEmpty()) return params;
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			String name = eq < 0 ? pair : pair.substring(0, eq);
+			params.put(URLDecoder.decode(name, StandardCharsets.UTF_8),
+					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return params;
+	}
+
+	private static Map<String, String> multipart(byte[] body, String boundary) {
+		Map<String, String> params = new HashMap<>();
+		for (String part : new String(body, StandardCharsets.UTF_8).split("--" + boundary)) {
+			int name = part.indexOf("name=\""), head = part.indexOf("\r\n\r\n");
+			if (name < 0 || head < 0) continue;
+			params.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(head + 4).replaceAll("\r\n$", ""));
+		}
+		return params;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+}
