@@ -48,7 +48,7 @@ public class BeaconScanService extends Service {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(channel);
 
-			Notification.Builder builder = new Notification.Builder(this, "channel-01");
+			Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
 
 			builder.setContentTitle("안내")
 					.setContentText("도서관에 진입하였으므로 도서관 관련 안내사항을 수신하게 됩니다.");

@@ -37,15 +37,15 @@ public class ClickerMain extends TabActivity {
 		LC.actLists = actList;
 
 		// 탭 (LCCommon의 탭 순서)
-		final TabHost tabHost = getTabHost();
+		TabHost tabHost = getTabHost();
 		((LibtechGlobal) getApplication()).mainTabHost = tabHost;
-		addTab(tabHost, R.string.library, new Intent(this, BlankActivity.class));
-		addTab(tabHost, R.string.idcard, new Intent(this, NativeIDcard.class));
-		addTab(tabHost, R.string.selflend, new Intent(this, SelfBookLend.class));
-		addTab(tabHost, R.string.readingroom, new Intent(this, FacilityReservation.class));
-		addTab(tabHost, R.string.qna, new Intent(this, BlankActivity.class).putExtra("searchpoint", LC.TypeQna));
-		addTab(tabHost, R.string.study, new Intent(this, StudyRoomList.class));
-		addTab(tabHost, R.string.myclicker, new Intent(this, MyClickerWebview.class));
+		addTab(tabHost, LC.BlankTab, R.string.library, new Intent(this, BlankActivity.class));
+		addTab(tabHost, LC.IdcardTab, R.string.idcard, new Intent(this, NativeIDcard.class));
+		addTab(tabHost, LC.SelfLendTab, R.string.selflend, new Intent(this, SelfBookLend.class));
+		addTab(tabHost, LC.FacilityTab, R.string.readingroom, new Intent(this, FacilityReservation.class));
+		addTab(tabHost, LC.QnaTab, R.string.qna, new Intent(this, BlankActivity.class).putExtra("searchpoint", LC.TypeQna));
+		addTab(tabHost, LC.studyroomTab, R.string.study, new Intent(this, StudyRoomList.class));
+		addTab(tabHost, LC.MyclickerTab, R.string.myclicker, new Intent(this, MyClickerWebview.class));
 
 		// 홈 메뉴는 첫 탭에서만 보임
 		final GridView menuView = (GridView) findViewById(R.id.clickerMainView);
@@ -75,7 +75,7 @@ public class ClickerMain extends TabActivity {
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				menuView.setVisibility(tabHost.getCurrentTab() == LC.BlankTab ? View.VISIBLE : View.GONE);
+				menuView.setVisibility(tabId.equals(String.valueOf(LC.BlankTab)) ? View.VISIBLE : View.GONE);
 			}
 		});
 
@@ -104,8 +104,8 @@ public class ClickerMain extends TabActivity {
 		}
 	}
 
-	private void addTab(TabHost tabHost, int title, Intent content) {
-		tabHost.addTab(tabHost.newTabSpec("tab" + tabHost.getTabWidget().getTabCount())
+	private void addTab(TabHost tabHost, int tab, int title, Intent content) {
+		tabHost.addTab(tabHost.newTabSpec(String.valueOf(tab))
 				.setIndicator(LC.getLocaleStringResource(title, this)).setContent(content));
 	}
 

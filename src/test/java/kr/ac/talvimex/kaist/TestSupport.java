@@ -59,6 +59,13 @@ public class TestSupport {
 		return ((TextView) dialog.findViewById(R.id.sb_dialog_title_text)).getText().toString();
 	}
 
+	/** Signs the first account of stubs/data.json in as the login screens store it. */
+	public static void signIn() {
+		new LCCommon().LocalFileSave(org.robolectric.Robolectric.buildActivity(LoginPage.class).get(), "20231234", "lib1234!", "김도서",
+				"01012345678", "CS", "전산학부", "학부생", "1", "1", "재학", "N", "kaist0001");
+		new LoginDBAdapter(org.robolectric.RuntimeEnvironment.getApplication()).InsertLoginData("20231234", "lib1234!");
+	}
+
 	public static String latestToast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.strtoast)).getText().toString();
 	}
