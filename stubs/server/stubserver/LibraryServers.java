@@ -105,9 +105,59 @@ public class LibraryServers {
 			if (user == null) return text("fail");
 			user.put("pushId", p.getOrDefault("pushid", ""));
 			return text("success");
+		case "/Clicker/IdcardInformation":
+			return json(idcard(p, false));
+		case "/Clicker/IdcardRequest":
+			return json(idcard(p, true));
+		case "/Clicker/IdcardStop":
+			return json(idcardStop(p));
 		default:
 			return null;
 		}
+	}
+
+	/** The mobile ID card of an account, as this phone sees it; with register, this phone is registered for it. */
+	private static JSONObject idcard(Map<String, String> p, boolean register) throws JSONException {
+		JSONObject account = account(p.get("userid"), plain(p.get("userpass")));
+		String phone = plain(p.get("phonekey"));
+		JSONObject answer = new JSONObject().put("libtechAccountErrorMessage", "");
+		if (account == null) {
+			return answer.put("libtechAccountSuccess", "0").put("libtechAccountLogon", "fail")
+					.put("libtechAccountErrorMessage", "사용자 정보를 찾을 수 없습니다.");
+		}
+		String registered = account.getString("phoneKey");
+		if (register) {
+			if (!registered.isEmpty() && !registered.equals(phone)) {
+				return answer.put("libtechAccountLogon", "registered")
+						.put("libtechAccountErrorMessage", "이미 다른 스마트폰이 등록되어 있습니다.");
+			}
+			account.put("phoneKey", phone);
+			registered = phone;
+			answer.put("libtechAccountLogon", "ok").put("libtechAccountPhoneNumber", account.getString("phone"))
+					.put("libtechAccountUrl", "").put("libtechAccountDepart", account.getString("depart"))
+					.put("libtechAccountDepartName", account.getString("departName"))
+					.put("libtechAccountStatuscode", account.getString("statusCode"))
+					.put("libtechAccountUserlevel", account.getString("userLevel")).put("libtechAccountEmail", account.getString("email"))
+					.put("libtechAccountProfileimage", "").put("libtechAccountStatusMessage", account.getString("userStatus"))
+					.put("libtechAccountFlagidcard", "Y").put("libtechAccountNickname", account.getString("name"));
+		}
+		return answer.put("libtechAccountSuccess", "1").put("libtechAccountPhoneUid", registered)
+				.put("libtechAccountPhoneValid", !registered.isEmpty() && registered.equals(phone) ? "1" : "0")
+				.put("libtechAccountUseridQr", account.getString("qrId")).put("libtechAccountName", account.getString("name"))
+				.put("libtechAccountEngName", account.getString("engName")).put("libtechAccountUserid", account.getString("userid"))
+				.put("libtechAccountSystemlevel", account.getString("systemLevel"));
+	}
+
+	/** Ends the registration of the asking phone. */
+	private static JSONObject idcardStop(Map<String, String> p) throws JSONException {
+		JSONObject account = account(p.get("userid"), plain(p.get("userpass")));
+		JSONObject answer = new JSONObject().put("libtechAccountSuccess", "0");
+		if (account == null) return answer.put("libtechAccountErrorMessage", "사용자 정보를 찾을 수 없습니다.");
+		if (!account.getString("phoneKey").equals(plain(p.get("phonekey")))) {
+			return answer.put("libtechAccountErrorMessage", "등록한 휴대폰에서만 해제할 수 있습니다.");
+		}
+		account.put("phoneKey", "");
+		return answer.put("libtechAccountSuccess", "1").put("libtechAccountErrorMessage", "");
 	}
 
 	/** The login answer: the account's libtechAccount* fields, or why not. */

@@ -66,7 +66,15 @@ public class TestSupport {
 		new LoginDBAdapter(org.robolectric.RuntimeEnvironment.getApplication()).InsertLoginData("20231234", "lib1234!");
 	}
 
+	/** The phone's own number, which the app reads as the phone's key. */
+	public static void phoneNumber(String number) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_PHONE_NUMBERS);
+		shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setLine1Number(number);
+	}
+
 	public static String latestToast() {
+		if (ShadowToast.getLatestToast() == null) return "";
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.strtoast)).getText().toString();
 	}
 }
