@@ -111,9 +111,95 @@ public class LibraryServers {
 			return json(idcard(p, true));
 		case "/Clicker/IdcardStop":
 			return json(idcardStop(p));
+		case "/Clicker/GetReadingRoomBriefList":
+			return json(readingRooms(p.get("groupcode")));
+		case "/Clicker/BeaconCommunication":
+			return json(beacon(p));
+		case "/Clicker/SeatExtend":
+			return json(seatExtend(p));
 		default:
 			return null;
 		}
+	}
+
+	/** The reading rooms of a library, with their seat counts. */
+	private static JSONObject readingRooms(String group) throws JSONException {
+		JSONArray list = new JSONArray();
+		JSONArray rooms = data.getJSONArray("readingRooms");
+		for (int i = 0; i < rooms.length(); i++) {
+			JSONObject room = rooms.getJSONObject(i);
+			if (!room.getString("group").equals(group)) continue;
+			JSONArray seats = room.getJSONArray("seats");
+			int occupied = 0;
+			for (int s = 0; s < seats.length(); s++) {
+				if (!seats.getJSONObject(s).getString("user").isEmpty()) occupied++;
+			}
+			int percentage = seats.length() == 0 ? 0 : occupied * 100 / seats.length();
+			JSONObject entry = new JSONObject().put("l_id", room.getString("id")).put("l_room_name", room.getString("name"))
+					.put("l_room_name_eng", room.getString("nameEng")).put("l_order", room.getString("order"))
+					.put("l_count", String.valueOf(seats.length())).put("l_occupied", String.valueOf(occupied))
+					.put("l_absent", String.valueOf(seats.length() - occupied)).put("l_open_mode", room.getString("mode"))
+					.put("l_percentage", percentage + "%").put("l_percentage_integer", String.valueOf(percentage))
+					.put("l_class", "readingroom").put("l_location_note", room.getString("location")).put("l_tooltip", "")
+					.put("l_ip_group_permit", room.getString("ipPermit"));
+			if (!room.getString("beaconGroup").isEmpty()) {
+				entry.put("l_group_code", room.getString("beaconGroup")).put("l_flag_beacon_validation", "true");
+			}
+			list.put(entry);
+		}
+		return new JSONObject().put("_Model_lg_clicker_reading_room_brief_list", list);
+	}
+
+	/** What a library beacon is for: its room and task, and the member's seat there. */
+	private static JSONObject beacon(Map<String, String> p) throws JSONException {
+		JSONArray beacons = data.getJSONArray("beacons");
+		for (int i = 0; i < beacons.length(); i++) {
+			JSONObject beacon = beacons.getJSONObject(i);
+			if (!beacon.getString("major").equals(p.get("major")) || !beacon.getString("minor").equals(p.get("minor"))) continue;
+			JSONObject answer = new JSONObject().put("l_communication_status", "1").put("l_communication_task", beacon.getString("task"))
+					.put("l_communication_message", beacon.getString("message"))
+					.put("l_communication_clicker_group_code", beacon.getString("group"))
+					.put("l_communication_beacon_id", beacon.getString("beaconId")).put("l_communication_clicker_type", "readingroom");
+			JSONArray rooms = data.getJSONArray("readingRooms");
+			for (int r = 0; r < rooms.length(); r++) {
+				JSONObject room = rooms.getJSONObject(r);
+				if (!room.getString("beaconGroup").equals(beacon.getString("group"))) continue;
+				answer.put("l_communication_clicker_id", room.getString("id")).put("l_communication_clicker_roomname", room.getString("name"))
+						.put("l_communication_clicker_group_roomname", room.getString("name"));
+				JSONObject seat = seatOf(room, p.get("userid"));
+				if (seat != null) answer.put("l_communication_on_seat", seat.getString("no"));
+			}
+			return answer;
+		}
+		return new JSONObject().put("l_communication_status", "0").put("l_communication_message", "등록되지 않은 비콘입니다.");
+	}
+
+	/** Extends the member's seat by four hours, from one hour before its end. */
+	private static JSONObject seatExtend(Map<String, String> p) throws JSONException {
+		JSONObject answer = new JSONObject();
+		if (account(p.get("userid"), plain(p.get("userpass"))) == null) {
+			return answer.put("l_communication_status", "1").put("l_communication_message", "사용자 정보를 찾을 수 없습니다.");
+		}
+		JSONArray rooms = data.getJSONArray("readingRooms");
+		for (int r = 0; r < rooms.length(); r++) {
+			JSONObject seat = seatOf(rooms.getJSONObject(r), p.get("userid"));
+			if (seat == null) continue;
+			if (seat.getInt("remain") > 60) {
+				return answer.put("l_communication_status", "3").put("l_communication_message",
+						"연장은 이용 종료 1시간 전부터 가능합니다.<br />남은 시간: " + seat.getInt("remain") + "분");
+			}
+			seat.put("remain", 240);
+			return answer.put("l_communication_status", "0").put("l_communication_message", "");
+		}
+		return answer.put("l_communication_status", "2").put("l_communication_message", "배정된 좌석이 없습니다.");
+	}
+
+	private static JSONObject seatOf(JSONObject room, String userid) throws JSONException {
+		JSONArray seats = room.getJSONArray("seats");
+		for (int s = 0; s < seats.length(); s++) {
+			if (seats.getJSONObject(s).getString("user").equals(userid)) return seats.getJSONObject(s);
+		}
+		return null;
 	}
 
 	/** The mobile ID card of an account, as this phone sees it; with register, this phone is registered for it. */
