@@ -117,9 +117,25 @@ public class LibraryServers {
 			return json(beacon(p));
 		case "/Clicker/SeatExtend":
 			return json(seatExtend(p));
+		case "/Clicker/getSpaceRoomList/":
+			return json(studyRooms());
 		default:
 			return null;
 		}
+	}
+
+	/** The study rooms, in their order. */
+	private static JSONObject studyRooms() throws JSONException {
+		JSONArray rooms = data.getJSONArray("studyRooms");
+		JSONObject[] sorted = new JSONObject[rooms.length()];
+		for (int i = 0; i < rooms.length(); i++) sorted[i] = rooms.getJSONObject(i);
+		java.util.Arrays.sort(sorted, java.util.Comparator.comparingInt(room -> Integer.parseInt(room.optString("order"))));
+		JSONArray list = new JSONArray();
+		for (JSONObject room : sorted) {
+			list.put(new JSONObject().put("l_id", room.getString("id")).put("l_room_name", room.getString("name"))
+					.put("l_room_name_eng", room.getString("nameEng")).put("l_order", room.getString("order")));
+		}
+		return new JSONObject().put("_SpaceList", list);
 	}
 
 	/** The reading rooms of a library, with their seat counts. */
