@@ -15,7 +15,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -47,14 +51,55 @@ public class LibraryServers {
 			throw new IOException(e);
 		}
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			server.createContext("/", LibraryServers::handle);
-			server.setExecutor(Executors.newCachedThreadPool(r -> {
+			InetAddress loopback = InetAddress.getByName("127.0.0.1");
+			ExecutorService threads = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "library-servers");
 				t.setDaemon(true);
 				return t;
-			}));
+			});
+			ServerSocket front = new ServerSocket(80, 50, loopback);
+			server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+			server.createContext("/", LibraryServers::handle);
+			server.setExecutor(threads);
 			server.start();
+			threads.execute(() -> {
+				while (true) {
+					try {
+						Socket client = front.accept();
+						threads.execute(() -> relay(client, threads));
+					} catch (IOException e) {
+						return;
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * A phone's HTTP client sends the characters that a URL may not hold (such as "<>") percent-encoded;
+	 * the JVM's sends them as they are, and the JDK's server refuses them. The front on port 80 encodes each
+	 * request line as the phone would and hands the connection on (one request each: answers close it).
+	 */
+	private static void relay(Socket client, ExecutorService threads) {
+		try (Socket in = client; Socket back = new Socket(server.getAddress().getAddress(), server.getAddress().getPort())) {
+			InputStream request = in.getInputStream();
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			for (int b; (b = request.read()) != -1 && b != '\n';) {
+				if (b > ' ' && b < 127 && b != '<' && b != '>' && b != '"' && "{}|\\^`".indexOf(b) < 0 || b == ' ' || b == '\r') line.write(b);
+				else line.writeBytes(String.format("%%%02X", b).getBytes(StandardCharsets.US_ASCII));
+			}
+			back.getOutputStream().write(line.toByteArray());
+			back.getOutputStream().write('\n');
+			threads.execute(() -> {
+				try {
+					request.transferTo(back.getOutputStream());
+				} catch (IOException e) {
+					// the answer has been relayed and the connection closed
+				}
+			});
+			back.getInputStream().transferTo(in.getOutputStream());
+		} catch (IOException e) {
+			// the phone went away
 		}
 	}
 
@@ -71,12 +116,14 @@ public class LibraryServers {
 		if (type.startsWith("application/x-www-form-urlencoded")) {
 			params.putAll(params(new String(body, StandardCharsets.UTF_8)));
 		} else if (type.startsWith("multipart/form-data")) {
-			params.putAll(multipart(body, type.substring(type.indexOf("boundary=") + 9)));
+			params.putAll(multipart(body, type.replaceAll(".*boundary=\"?([^\";]+).*", "$1")));
 		}
 		Answer answer;
 		try {
 			synchronized (LibraryServers.class) {
-				answer = host.equals(CLICKER) ? clicker(exchange.getRequestURI().getPath(), params) : null;
+				String path = exchange.getRequestURI().getPath();
+				answer = host.equals(CLICKER) ? clicker(path, params) : host.equals(LIBRARY) ? library(path, params)
+						: host.equals(UPLOADS) && path.startsWith("/LibtechUpload/") ? image(path) : null;
 			}
 		} catch (JSONException e) {
 			answer = new Answer(500, "text/plain", e.toString());
@@ -84,6 +131,7 @@ public class LibraryServers {
 		if (answer == null) answer = new Answer(404, "text/plain", "not found");
 		if (answer.location != null) exchange.getResponseHeaders().set("Location", answer.location);
 		exchange.getResponseHeaders().set("Content-Type", answer.type);
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(answer.status, answer.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(answer.body);
@@ -119,9 +167,121 @@ public class LibraryServers {
 			return json(seatExtend(p));
 		case "/Clicker/getSpaceRoomList/":
 			return json(studyRooms());
+		case "/Clicker/GetBookData":
+			return xml(p.get("strType").equals("LendDepart") ? departBooks(p.get("userid")) : books(p.get("strType")));
+		case "/Clicker/InsertBeaconPopupTime":
+			return record("popupVisits", p.get("userid"), p.get("type"));
+		case "/Clicker/KaistUserConfirmGate":
+			return record("gateChecks", p.get("userid"), "");
+		default:
+			return path.startsWith("/LibtechUpload/") || path.startsWith("/BookCover/") ? image(path) : null;
+		}
+	}
+
+	/** A visit that the server records: who, what, when. */
+	private static Answer record(String list, String userid, String type) throws JSONException {
+		if (!data.has(list)) data.put(list, new JSONArray());
+		data.getJSONArray(list).put(new JSONObject().put("userid", userid).put("type", type).put("time", System.currentTimeMillis()));
+		return text("success");
+	}
+
+	/** A library list of books (NewBook, BestBook, MustReadBook). */
+	private static String books(String list) throws JSONException {
+		StringBuilder xml = new StringBuilder("<libtechs>");
+		JSONArray books = data.getJSONArray("books");
+		for (int i = 0; i < books.length(); i++) {
+			JSONObject book = books.getJSONObject(i);
+			if (!book.getString("list").equals(list)) continue;
+			xml.append("<libtech>").append(element("strTitle", book.getString("title"))).append(element("strAuthor", book.getString("author")))
+					.append(element("strIssue", book.getString("publisher"))).append(element("strIssueYear", book.getString("year")))
+					.append(element("strimageUrl", cover(book))).append("</libtech>");
+		}
+		return xml.append("</libtechs>").toString();
+	}
+
+	/** The books recommended for the member's department. */
+	private static String departBooks(String userid) throws JSONException {
+		JSONObject account = byId(userid);
+		StringBuilder xml = new StringBuilder("<libtechs>");
+		JSONArray books = data.getJSONArray("departBooks");
+		for (int i = 0; account != null && i < books.length(); i++) {
+			JSONObject book = books.getJSONObject(i);
+			if (!book.getString("depart").equals(account.getString("depart"))) continue;
+			xml.append("<libtech>").append(element("TITLE", book.getString("title"))).append(element("AUTHOR", book.getString("author")))
+					.append(element("PUBLISHER", book.getString("publisher"))).append(element("strimageUrl", cover(book)))
+					.append(element("LOCATION_NAME", book.getString("location"))).append("</libtech>");
+		}
+		return xml.append("</libtechs>").toString();
+	}
+
+	private static String cover(JSONObject book) throws JSONException {
+		return book.getString("cover").isEmpty() ? "" : "http://" + CLICKER + "/BookCover/" + book.getString("cover") + ".png";
+	}
+
+	// ---- the library system's open API ----
+
+	private static Answer library(String path, Map<String, String> p) throws JSONException {
+		switch (path) {
+		case "/openapi/notice":
+			StringBuilder xml = new StringBuilder("<rss><channel>");
+			JSONArray notices = data.getJSONArray("notices");
+			for (int i = 0; "list".equals(p.get("verb")) && i < notices.length(); i++) {
+				JSONObject notice = notices.getJSONObject(i);
+				xml.append("<item>").append(element("content_id", notice.getString("id"))).append(element("title", notice.getString("title")))
+						.append(element("author", notice.getString("author"))).append("</item>");
+			}
+			return xml(xml.append("</channel></rss>").toString());
+		case "/openAPI/outLoginCheck.do":
+			// the app asks with "app<>" and the minute it asks in; the key it gets is good for its requests
+			if (!String.valueOf(p.get("key")).matches("app<>\\d{12}")) return xml("<DATA></DATA>");
+			String key = java.util.UUID.randomUUID().toString();
+			if (!data.has("apiKeys")) data.put("apiKeys", new JSONObject());
+			data.getJSONObject("apiKeys").put(key, p.get("key"));
+			return xml("<DATA>" + element("KEY", key) + "</DATA>");
+		case "/openAPI/rfidLoanBookInfoX.do":
+			return xml(loanResult(p, false));
+		case "/openAPI/rfidLoanBookXII.do":
+			return xml(loanResult(p, true));
 		default:
 			return null;
 		}
+	}
+
+	/** Whether the member may borrow the book with that registration number; with lend, the loan itself. */
+	private static String loanResult(Map<String, String> p, boolean lend) throws JSONException {
+		String why = "";
+		JSONObject book = null;
+		JSONArray books = data.getJSONArray("libraryBooks");
+		for (int i = 0; i < books.length(); i++) {
+			if (books.getJSONObject(i).getString("regNo").equals(p.get("argAcsNO"))) book = books.getJSONObject(i);
+		}
+		if (!data.has("apiKeys") || !data.getJSONObject("apiKeys").has(String.valueOf(p.get("key")))) {
+			why = "인증키가 올바르지 않습니다.";
+		} else if (byId(p.get("argLibUserID")) == null) {
+			why = "이용자 정보가 없습니다.";
+		} else if (book == null) {
+			why = "등록되지 않은 도서입니다.";
+		} else if (!book.getString("loanedTo").isEmpty()) {
+			why = "이미 대출 중인 도서입니다.";
+		} else if (lend) {
+			book.put("loanedTo", p.get("argLibUserID"));
+		}
+		return "<resultSet>" + element("Success", String.valueOf(why.isEmpty())) + element("Message", why) + "</resultSet>";
+	}
+
+	/** A placeholder picture for an upload or a book cover: one solid square, its colour from its name. */
+	private static Answer image(String path) {
+		java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 56, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 40; x++) {
+			for (int y = 0; y < 56; y++) picture.setRGB(x, y, 0x404040 | (path.hashCode() & 0xBFBFBF));
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(picture, "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return new Answer(200, "image/png", png.toByteArray());
 	}
 
 	/** The study rooms, in their order. */
@@ -369,6 +529,14 @@ public class LibraryServers {
 
 	private static Answer json(JSONObject json) {
 		return new Answer(200, "application/json; charset=utf-8", json.toString());
+	}
+
+	private static Answer xml(String xml) {
+		return new Answer(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml);
+	}
+
+	private static String element(String name, String value) {
+		return "<" + name + ">" + value.replace("&", "&amp;").replace("<", "&lt;") + "</" + name + ">";
 	}
 
 	private static Answer text(String text) {
