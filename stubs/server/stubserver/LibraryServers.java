@@ -173,9 +173,39 @@ public class LibraryServers {
 			return record("popupVisits", p.get("userid"), p.get("type"));
 		case "/Clicker/KaistUserConfirmGate":
 			return record("gateChecks", p.get("userid"), "");
+		case "/PushService/GetMyPushMessageList":
+			return json(pushMessages(p.get("Userid"), Integer.parseInt(p.getOrDefault("p", "1"))));
+		case "/Clicker/SetUserPushTypeReception":
+			return json(setting("pushTypes", p));
+		case "/Clicker/SetUserBeaconStatus":
+			return json(setting("beaconStatus", p));
+		case "/Clicker/SetUserBeaconTypeReception":
+			return json(setting("beaconTypes", p));
 		default:
 			return path.startsWith("/LibtechUpload/") || path.startsWith("/BookCover/") ? image(path) : null;
 		}
+	}
+
+	/** A page (50 to a page) of the member's push messages, with how many there are. */
+	private static JSONObject pushMessages(String userid, int page) throws JSONException {
+		JSONArray all = data.getJSONArray("pushMessages"), list = new JSONArray();
+		int count = 0;
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject message = all.getJSONObject(i);
+			if (!message.getString("user").equals(userid)) continue;
+			if (count++ / 50 + 1 != page) continue;
+			list.put(new JSONObject().put("PushMsgId", message.getString("id")).put("PushStringId", message.getString("date"))
+					.put("PushStringTitle", message.getString("title")).put("PushStringMessage", message.getString("message")));
+		}
+		return new JSONObject().put("pushMsgCount", count).put("_MyPushData", list);
+	}
+
+	/** Stores one of the member's choices (what pushes and beacon notices to receive). */
+	private static JSONObject setting(String name, Map<String, String> p) throws JSONException {
+		JSONObject account = byId(p.get("userid"));
+		if (account == null) return new JSONObject().put("result", "fail");
+		account.put(name, p.getOrDefault("type", ""));
+		return new JSONObject().put("result", "success");
 	}
 
 	/** A visit that the server records: who, what, when. */
@@ -347,7 +377,7 @@ public class LibraryServers {
 			}
 			return answer;
 		}
-		return new JSONObject().put("l_communication_status", "0").put("l_communication_message", "등록되지 않은 비콘입니다.");
+		return new JSONObject().put("l_communication_status", "0");
 	}
 
 	/** Extends the member's seat by four hours, from one hour before its end. */

@@ -228,6 +228,14 @@ public class BeaconScanService extends Service {
 					if(s_l_QNA_status.equals("1") ){// 1인 경우 스캔을 멈춘다
 						  bluetoothLeScanner.stopScan(scanCallback);
 					}
+					// 비콘 안내 메시지: 비콘 알림을 켠 경우 팝업으로 보여줌
+					if(!json.optString("l_communication_message").equals("") && new SharedPreference().getSharedPreference(BeaconScanService.this, "beaconPopup").equals("true")){
+						Intent popup = new Intent(BeaconScanService.this, BeaconPopup.class);
+						popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						popup.putExtra("title", json.optString("l_communication_clicker_roomname"));
+						popup.putExtra("content", json.optString("l_communication_message"));
+						startActivity(popup);
+					}
 				}
 			}catch (SecurityException se){
 				if(bluetoothLeScanner != null)	bluetoothLeScanner.stopScan(scanCallback);

@@ -37,9 +37,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         SharedPreference prefs = new SharedPreference();
         Intent intent;
-        //도서 추천 알림은 로그인되어 있을 때만 추천 도서 팝업으로 연결
+        //도서 추천 알림은 로그인되어 있을 때만 추천 도서 팝업으로 연결 ('오늘 그만 보기'를 누른 날은 메시지함으로)
         if( title!=null && (title.contains("추천") || bodyMsg.contains("추천"))
-                && !LC.isNullOrWhiteSpace(LC.GetContextUserRead(MyFirebaseMessagingService.this,"userSsoId")) ){
+                && !LC.isNullOrWhiteSpace(LC.GetContextUserRead(MyFirebaseMessagingService.this,"userSsoId"))
+                && !prefs.getSharedPreference(this, "StopRecommendBookToday").equals(LC.GetNowTime().substring(0, 8)) ){
             intent = new Intent(this, PopupRecommendBookInfoDialog.class);
         }
         else if(title!=null && title.contains("Q&A")){
