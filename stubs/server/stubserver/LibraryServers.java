@@ -145,7 +145,7 @@ public class LibraryServers {
 		case "/Clicker/LibraryLogin":
 			return json(login(account(p.get("userid"), plain(p.get("userpass")))));
 		case "/Clicker/SsoLogin":
-			return json(login(bySsoId(ssoDecrypt(p.get("ssoid")))));
+			return json(login(find("accounts", "ssoId", ssoDecrypt(p.get("ssoid")))));
 		case "/SSO/Login":
 			return ssoPage(p);
 		case "/PushService":
@@ -280,11 +280,7 @@ public class LibraryServers {
 	/** Whether the member may borrow the book with that registration number; with lend, the loan itself. */
 	private static String loanResult(Map<String, String> p, boolean lend) throws JSONException {
 		String why = "";
-		JSONObject book = null;
-		JSONArray books = data.getJSONArray("libraryBooks");
-		for (int i = 0; i < books.length(); i++) {
-			if (books.getJSONObject(i).getString("regNo").equals(p.get("argAcsNO"))) book = books.getJSONObject(i);
-		}
+		JSONObject book = find("libraryBooks", "regNo", p.get("argAcsNO"));
 		if (!data.has("apiKeys") || !data.getJSONObject("apiKeys").has(String.valueOf(p.get("key")))) {
 			why = "인증키가 올바르지 않습니다.";
 		} else if (byId(p.get("argLibUserID")) == null) {
@@ -488,25 +484,22 @@ public class LibraryServers {
 
 	// ---- accounts ----
 
-	private static JSONObject byId(String userid) throws JSONException {
-		JSONArray accounts = data.getJSONArray("accounts");
-		for (int i = 0; i < accounts.length(); i++) {
-			if (accounts.getJSONObject(i).getString("userid").equals(userid)) return accounts.getJSONObject(i);
+	/** The entry of a data list whose field has that value. */
+	private static JSONObject find(String list, String field, String value) throws JSONException {
+		JSONArray entries = data.getJSONArray(list);
+		for (int i = 0; i < entries.length(); i++) {
+			if (entries.getJSONObject(i).getString(field).equals(value)) return entries.getJSONObject(i);
 		}
 		return null;
+	}
+
+	private static JSONObject byId(String userid) throws JSONException {
+		return find("accounts", "userid", userid);
 	}
 
 	private static JSONObject account(String userid, String password) throws JSONException {
 		JSONObject account = byId(userid);
 		return account != null && account.getString("password").equals(password) ? account : null;
-	}
-
-	private static JSONObject bySsoId(String ssoId) throws JSONException {
-		JSONArray accounts = data.getJSONArray("accounts");
-		for (int i = 0; i < accounts.length(); i++) {
-			if (accounts.getJSONObject(i).getString("ssoId").equals(ssoId)) return accounts.getJSONObject(i);
-		}
-		return null;
 	}
 
 	// ---- the app's encodings (protocol) ----
