@@ -20,14 +20,16 @@ public class ClickerMain extends TabActivity {
 	SharedPreference preference = new SharedPreference();
 
 	// 홈 메뉴 (코드, 이름, 아이콘, 화면)
-	static final String[] MENU_CODES = { "7", "8", "9", "10", "11", "12", "13", "14", "15", "16" };
+	static final String[] MENU_CODES = { "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17" };
 	static final int[] MENU_TITLES = { R.string.newbook, R.string.bestbook, R.string.recommendBook, R.string.notice,
-			R.string.readQR, R.string.gate, R.string.seatDetail, R.string.msgList, R.string.popupReceiveTitle, R.string.msg };
+			R.string.readQR, R.string.gate, R.string.seatDetail, R.string.msgList, R.string.popupReceiveTitle, R.string.msg,
+			R.string.requestExtend };
 	static final int[] MENU_ICONS = { R.drawable.plus, R.drawable.check, R.drawable.checkicon, R.drawable.list,
-			R.drawable.qr_icon, R.drawable.location_icon, R.drawable.seat_white, R.drawable.phone_icon, R.drawable.setting, R.drawable.sort };
+			R.drawable.qr_icon, R.drawable.location_icon, R.drawable.seat_white, R.drawable.phone_icon, R.drawable.setting, R.drawable.sort,
+			R.drawable.seat_yellow };
 	static final Class<?>[] MENU_SCREENS = { GetBookInformation.class, GetBookInformation.class, GetBookInformation.class,
 			GetBookInformation.class, ScanQR.class, GateManagement.class, MySeatInfomationWebview.class, MyPushList.class,
-			BeaconPopupReceiveSetting.class, MsgSortDialog.class };
+			BeaconPopupReceiveSetting.class, MsgSortDialog.class, SeatListBleScan.class };
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,6 +69,7 @@ public class ClickerMain extends TabActivity {
 					if (MENU_CODES[i].equals(code)) {
 						Intent intent = new Intent(ClickerMain.this, MENU_SCREENS[i]);
 						if (MENU_SCREENS[i] == GetBookInformation.class) intent.putExtra("code", code);
+						if (MENU_SCREENS[i] == SeatListBleScan.class) intent.putExtra("searchpoint", LC.TypeSeatExtend);
 						startActivity(intent);
 					}
 				}

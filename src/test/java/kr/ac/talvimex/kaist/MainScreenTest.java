@@ -119,6 +119,7 @@ public class MainScreenTest {
 		ClickerMain english = main(shadowOf(main).getNextStartedActivity());
 		GridView menu = english.findViewById(R.id.clickerMainView);
 		assertEquals("New books", ((TextView) menu.getAdapter().getView(0, null, menu).findViewById(R.id.grid_item_title)).getText().toString());
+		assertEquals("Extend seat", ((TextView) menu.getAdapter().getView(10, null, menu).findViewById(R.id.grid_item_title)).getText().toString());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -175,14 +176,19 @@ public class ReadingRoomTest {
 	}
 
 	@Test
-	public void seatExtensionShowsTheServersAnswer() {
+	public void seatExtensionFromTheHomeMenuShowsTheServersAnswer() throws Exception {
 		TestSupport.signIn();
+		ClickerMain main = Robolectric.buildActivity(ClickerMain.class).setup().get();
+		GridView menu = main.findViewById(R.id.clickerMainView);
+		View item = menu.getAdapter().getView(10, null, menu);
+		assertEquals("좌석 연장", ((TextView) item.findViewById(R.id.grid_item_title)).getText().toString());
 		for (String expected : new String[] { "좌석이 연장되었습니다.", "연장은 이용 종료 1시간 전부터 가능합니다.\n남은 시간: 240분" }) {
-			Intent intent = new Intent().putExtra("searchpoint", LC.TypeSeatExtend).putExtra("id", "RR01");
-			SeatListBleScan extend = Robolectric.buildActivity(SeatListBleScan.class, intent).setup().get();
+			menu.performItemClick(item, 10, 10);
+			SeatListBleScan extend = Robolectric.buildActivity(SeatListBleScan.class, shadowOf(main).getNextStartedActivity()).setup().get();
 			String[] asked = shadowOf(extend).getLastRequestedPermission().requestedPermissions;
 			extend.onRequestPermissionsResult(1000, asked, new int[] { PackageManager.PERMISSION_DENIED, 0, 0, 0 });
 			assertEquals(expected, TestSupport.dialogTitle(TestSupport.nextDialog()));
+			assertEquals(240, LibraryServers.data().getJSONArray("readingRooms").getJSONObject(0).getJSONArray("seats").getJSONObject(0).getInt("remain"));
 		}
 	}
 
