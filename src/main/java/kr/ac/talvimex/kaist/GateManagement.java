@@ -85,7 +85,8 @@ public class GateManagement extends Activity implements View.OnClickListener{
 			
 			if(userid == null || userid.equals("")) userid = LC.GetUserRead(GateManagement.this, "userid");
 			if(userpass == null || userpass.equals("")) userpass = LC.GetUserRead(GateManagement.this, "userpassword");
-			struserid = userid; struserpassword = userpass;
+			struserid = userid;
+			struserpassword = userpass;
 
 			LibtechGlobal global_clicker = ((LibtechGlobal)getApplication());
 			String url_list = global_clicker.GLOBAL_CLICKER_URL+"/Clicker/WiseGateOpen?userid="+userid+"&userpass="+userpass;
