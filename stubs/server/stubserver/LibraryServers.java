@@ -4,7 +4,7 @@
  * the library system's open API (lib.univ.example). One small HTTP server on 127.0.0.1:80 answers by Host;
  * stubs/hosts points the three names at it. Every answer is computed from stubs/data.json and from the
  * request, and what requests change is kept while it runs. The campus sign-in service (SSO) is a plain
- * stand-in page of the same server.
+ * stand-in page of the same server, and so is each page that the app opens in its web views.
  */
 package stubserver;
 
@@ -182,8 +182,27 @@ public class LibraryServers {
 		case "/Clicker/SetUserBeaconTypeReception":
 			return json(setting("beaconTypes", p));
 		default:
+			for (String page : PAGES) {
+				if (path.equals(page) || path.startsWith(page + "/")) return memberPage(page, path.substring(page.length()), p);
+			}
 			return path.startsWith("/LibtechUpload/") || path.startsWith("/BookCover/") ? image(path) : null;
 		}
+	}
+
+	/** The pages that the app opens in its web views (seat, NFC and QR search, study rooms, reservations, gate, chat). */
+	private static final String[] PAGES = { "/Clicker/UserSeatMobile", "/Clicker/MySeatMobile", "/Rfid/SearchQR", "/Rfid/Search",
+			"/Clicker/UserpublicobjectsActionMobile", "/Clicker/myclickermobile", "/Clicker/WiseGateOpen", "/Clicker/ClickerChatting" };
+
+	/** A plain page: which page it is, what was asked (in the address or as room id or section), and whose it is. */
+	private static Answer memberPage(String page, String rest, Map<String, String> p) throws JSONException {
+		Map<String, String> q = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		q.putAll(p);
+		String password = plain(q.get("userpass"));
+		JSONObject account = account(plain(q.get("userid")), password == null ? null : password.replace("＆", "&"));
+		String asked = (rest.replaceFirst("^/", "") + " " + q.getOrDefault("id", "") + " " + q.getOrDefault("spacesection", "")).trim();
+		return new Answer(200, "text/html; charset=utf-8", "<html><body>" + element("h1", page.substring(page.lastIndexOf('/') + 1))
+				+ element("p", asked) + element("p", account == null ? "사용자 정보를 찾을 수 없습니다." : account.getString("name"))
+				+ "</body></html>");
 	}
 
 	/** A page (50 to a page) of the member's push messages, with how many there are. */
