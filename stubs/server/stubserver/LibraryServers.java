@@ -42,6 +42,7 @@ public class LibraryServers {
 	private static final String CLICKER = "app.univ.example", LIBRARY = "lib.univ.example", UPLOADS = "talvimex.example";
 	private static HttpServer server;
 	private static JSONObject data;
+	private static final String NO_MEMBER = "사용자 정보를 찾을 수 없습니다.";
 
 	/** Brings the servers up once and (re)loads their data, so that each caller starts from the data file. */
 	public static synchronized void start() throws IOException {
@@ -197,11 +198,10 @@ public class LibraryServers {
 	private static Answer memberPage(String page, String rest, Map<String, String> p) throws JSONException {
 		Map<String, String> q = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		q.putAll(p);
-		String password = plain(q.get("userpass"));
-		JSONObject account = account(plain(q.get("userid")), password == null ? null : password.replace("＆", "&"));
+		JSONObject account = account(plain(q.get("userid")), plain(q.getOrDefault("userpass", "").replace("＆", "&")));
 		String asked = (rest.replaceFirst("^/", "") + " " + q.getOrDefault("id", "") + " " + q.getOrDefault("spacesection", "")).trim();
 		return new Answer(200, "text/html; charset=utf-8", "<html><body>" + element("h1", page.substring(page.lastIndexOf('/') + 1))
-				+ element("p", asked) + element("p", account == null ? "사용자 정보를 찾을 수 없습니다." : account.getString("name"))
+				+ element("p", asked) + element("p", account == null ? NO_MEMBER : account.getString("name"))
 				+ "</body></html>");
 	}
 
@@ -387,7 +387,7 @@ public class LibraryServers {
 				if (!room.getString("beaconGroup").equals(beacon.getString("group"))) continue;
 				answer.put("l_communication_clicker_id", room.getString("id")).put("l_communication_clicker_roomname", room.getString("name"))
 						.put("l_communication_clicker_group_roomname", room.getString("name"));
-				JSONObject seat = seatOf(room, p.get("userid"));
+				JSONObject seat = find(room.getJSONArray("seats"), "user", p.get("userid"));
 				if (seat != null) answer.put("l_communication_on_seat", seat.getString("no"));
 			}
 			return answer;
@@ -399,11 +399,11 @@ public class LibraryServers {
 	private static JSONObject seatExtend(Map<String, String> p) throws JSONException {
 		JSONObject answer = new JSONObject();
 		if (account(p.get("userid"), plain(p.get("userpass"))) == null) {
-			return answer.put("l_communication_status", "1").put("l_communication_message", "사용자 정보를 찾을 수 없습니다.");
+			return answer.put("l_communication_status", "1").put("l_communication_message", NO_MEMBER);
 		}
 		JSONArray rooms = data.getJSONArray("readingRooms");
 		for (int r = 0; r < rooms.length(); r++) {
-			JSONObject seat = seatOf(rooms.getJSONObject(r), p.get("userid"));
+			JSONObject seat = find(rooms.getJSONObject(r).getJSONArray("seats"), "user", p.get("userid"));
 			if (seat == null) continue;
 			if (seat.getInt("remain") > 60) {
 				return answer.put("l_communication_status", "3").put("l_communication_message",
@@ -415,14 +415,6 @@ public class LibraryServers {
 		return answer.put("l_communication_status", "2").put("l_communication_message", "배정된 좌석이 없습니다.");
 	}
 
-	private static JSONObject seatOf(JSONObject room, String userid) throws JSONException {
-		JSONArray seats = room.getJSONArray("seats");
-		for (int s = 0; s < seats.length(); s++) {
-			if (seats.getJSONObject(s).getString("user").equals(userid)) return seats.getJSONObject(s);
-		}
-		return null;
-	}
-
 	/** The mobile ID card of an account, as this phone sees it; with register, this phone is registered for it. */
 	private static JSONObject idcard(Map<String, String> p, boolean register) throws JSONException {
 		JSONObject account = account(p.get("userid"), plain(p.get("userpass")));
@@ -430,7 +422,7 @@ public class LibraryServers {
 		JSONObject answer = new JSONObject().put("libtechAccountErrorMessage", "");
 		if (account == null) {
 			return answer.put("libtechAccountSuccess", "0").put("libtechAccountLogon", "fail")
-					.put("libtechAccountErrorMessage", "사용자 정보를 찾을 수 없습니다.");
+					.put("libtechAccountErrorMessage", NO_MEMBER);
 		}
 		String registered = account.getString("phoneKey");
 		if (register) {
@@ -459,7 +451,7 @@ public class LibraryServers {
 	private static JSONObject idcardStop(Map<String, String> p) throws JSONException {
 		JSONObject account = account(p.get("userid"), plain(p.get("userpass")));
 		JSONObject answer = new JSONObject().put("libtechAccountSuccess", "0");
-		if (account == null) return answer.put("libtechAccountErrorMessage", "사용자 정보를 찾을 수 없습니다.");
+		if (account == null) return answer.put("libtechAccountErrorMessage", NO_MEMBER);
 		if (!account.getString("phoneKey").equals(plain(p.get("phonekey")))) {
 			return answer.put("libtechAccountErrorMessage", "등록한 휴대폰에서만 해제할 수 있습니다.");
 		}
@@ -505,7 +497,11 @@ public class LibraryServers {
 
 	/** The entry of a data list whose field has that value. */
 	private static JSONObject find(String list, String field, String value) throws JSONException {
-		JSONArray entries = data.getJSONArray(list);
+		return find(data.getJSONArray(list), field, value);
+	}
+
+	/** The entry of a list (a data list, or one inside an entry, such as a room's seats) whose field has that value. */
+	private static JSONObject find(JSONArray entries, String field, String value) throws JSONException {
 		for (int i = 0; i < entries.length(); i++) {
 			if (entries.getJSONObject(i).getString(field).equals(value)) return entries.getJSONObject(i);
 		}
