@@ -96,6 +96,11 @@ public class PushAndSettingsTest {
 		assertNotNull(push(service, "행사 안내", "<p>행사</p><img src=\"/LibtechUpload/push/0.png\">").extras.get(Notification.EXTRA_PICTURE));
 	}
 
+	private static boolean firstPictureShown(ListView list) {
+		TextView text = list.getChildAt(0).findViewById(R.id.text_pushmessage);
+		return ((Spanned) text.getText()).getSpans(0, text.getText().length(), ImageSpan.class)[0].getDrawable().getBounds().width() > 0;
+	}
+
 	@Test
 	public void messageListPagesOnAndLoadsItsImages() {
 		MyPushList messages = Robolectric.setupActivity(MyPushList.class);
@@ -106,14 +111,13 @@ public class PushAndSettingsTest {
 		assertEquals("열람실 이용 안내 1", ((TextView) first.findViewById(R.id.text_pushtitle)).getText().toString());
 
 		// the picture in the first message comes from the server once its row is laid out
-		TextView text = list.getChildAt(0).findViewById(R.id.text_pushmessage);
-		ImageSpan picture = ((Spanned) text.getText()).getSpans(0, text.getText().length(), ImageSpan.class)[0];
-		TestSupport.waitFor(() -> picture.getDrawable().getBounds().width() > 0);
+		TestSupport.waitFor(() -> firstPictureShown(list));
 
+		// the next page is added and shown from its first message, whose picture loads too
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
 		scroll.onScroll(list, 45, 5, 50);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		TestSupport.waitFor(() -> list.getAdapter().getCount() == 53);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 53 && list.getFirstVisiblePosition() == 50 && firstPictureShown(list));
 
 		messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(ClickerMain.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
