@@ -216,8 +216,7 @@ public class ReadingRoomTest {
 		assertEquals(clicker + "/Clicker/ClickerChatting?Eng=true", loadedUrl(new Intent().putExtra("searchpoint", "25")));
 		assertTrue(loadedUrl(new Intent().putExtra("searchpoint", "1").putExtra("id", "RR01")).endsWith("&Eng=true"));
 
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		TestSupport.networkOff();
 		assertEquals(null, loadedUrl(new Intent().putExtra("searchpoint", "25")));
 		assertEquals("Please check your network connection.", TestSupport.latestToast());
 	}
