@@ -219,7 +219,7 @@ public class ClickerWebview extends Activity implements View.OnClickListener
 				}
 				else 
 				{
-					strLoadUrl = strLoadUrl + "?userId=" + LCCommon.TxtEncodeer(struserid) + "&userpass=" + LCCommon.TxtEncodeer(struserpassword);
+					strLoadUrl = strLoadUrl + (strLoadUrl.contains("?") ? "&" : "?") + "userId=" + LCCommon.TxtEncodeer(struserid) + "&userpass=" + LCCommon.TxtEncodeer(struserpassword);
 				}
 			}
 			else
@@ -324,7 +324,7 @@ public class ClickerWebview extends Activity implements View.OnClickListener
 		});
 
 		// Enable Javascript
-		facilityWv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		facilityWv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		facilityWv.getSettings().setJavaScriptEnabled(true);
 		facilityWv.addJavascriptInterface(new AndroidBridge(), "HybridApp");
 
@@ -344,7 +344,7 @@ public class ClickerWebview extends Activity implements View.OnClickListener
 		// 암호화 모듈에서 세션 유지를 위한 DomStorage 사용 장치 설정
 		facilityWv.getSettings().setDomStorageEnabled(true);
 		
-		String sUserAgnetInfo = facilityWv.getSettings().getUserAgentString();
+		String sUserAgnetInfo = WebSettings.getDefaultUserAgent(this);
 		sUserAgnetInfo += LC.SetUserAgent(this);
 		facilityWv.getSettings().setUserAgentString(sUserAgnetInfo);
 		
@@ -387,6 +387,7 @@ public class ClickerWebview extends Activity implements View.OnClickListener
 								result.cancel();
 							}
 					})
+					.setCancelable(false)
 					.create()
 					.show();
 			return true;
@@ -465,6 +466,9 @@ public class ClickerWebview extends Activity implements View.OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{		
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if ((keyCode == KeyEvent.KEYCODE_BACK ) && facilityWv.canGoBack()) {
 		facilityWv.goBack();
 		return true;

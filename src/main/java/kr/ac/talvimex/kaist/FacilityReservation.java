@@ -275,16 +275,22 @@ public class FacilityReservation extends Activity implements View.OnClickListene
             public void run() {
                 // Checking Network Connectivity
                 if (!LC.GetNetworkInfo(FacilityReservation.this)) {
-                    NewClickerDialog.Builder builder = new NewClickerDialog.Builder(FacilityReservation.this)
-                            .setTitle(R.string.networkConnCheck)
-                            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    finish();
-                                }
-                            });
-                    ShowAlert = builder.create();
-                    ShowAlert.show();
+                    // the dialog is built on the UI thread: this thread has no looper
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            NewClickerDialog.Builder builder = new NewClickerDialog.Builder(FacilityReservation.this)
+                                    .setTitle(R.string.networkConnCheck)
+                                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            finish();
+                                        }
+                                    });
+                            ShowAlert = builder.create();
+                            ShowAlert.show();
+                        }
+                    });
                 } else {
                     ReadRooms();
                 }
@@ -297,8 +303,6 @@ public class FacilityReservation extends Activity implements View.OnClickListene
         String strFullUrl = ((LibtechGlobal)getApplication()).GLOBAL_CLICKER_URL + ((LibtechGlobal)getApplicationContext()).g_clicker_get_reading_room_brief_information;
         // The selected tab's group code is sent as the groupcode query parameter.
         String strRequestUrl = strFullUrl+"?groupcode="+groupCode;
-
-        groupCode = "20180206111722589";
 
         new ReadRooms_AsyncTask().execute(strRequestUrl);
     }
@@ -679,7 +683,7 @@ public class FacilityReservation extends Activity implements View.OnClickListene
         intent.putExtra("id", param_id);
         intent.putExtra("beaconid", beaconID);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 }

@@ -89,7 +89,7 @@ public class GateManagement extends Activity implements View.OnClickListener{
 			struserpassword = userpass;
 
 			LibtechGlobal global_clicker = ((LibtechGlobal)getApplication());
-			String url_list = global_clicker.GLOBAL_CLICKER_URL+"/Clicker/WiseGateOpen?userid="+userid+"&userpass="+userpass;
+			String url_list = global_clicker.GLOBAL_CLICKER_URL+"/Clicker/WiseGateOpen?userid="+LCCommon.TxtEncodeer(userid)+"&userpass="+LCCommon.TxtEncodeer(userpass);
 			SharedPreference sharedPreference = new SharedPreference();
 			String lan = sharedPreference.getSharedPreference(GateManagement.this, "languageType");
 			if (lan.equals("en")) {
@@ -116,7 +116,7 @@ public class GateManagement extends Activity implements View.OnClickListener{
 		wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         
-        String userAgent = wv.getSettings().getUserAgentString();
+        String userAgent = WebSettings.getDefaultUserAgent(this);
 		wv.getSettings().setUserAgentString(userAgent+LC.SetUserAgent(GateManagement.this));
 		
         wv.loadUrl(url);
@@ -193,6 +193,9 @@ public class GateManagement extends Activity implements View.OnClickListener{
     */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if ((keyCode == KeyEvent.KEYCODE_BACK)&& wv.canGoBack()) {
         	wv.goBack();
 			return true;
@@ -288,7 +291,7 @@ public class GateManagement extends Activity implements View.OnClickListener{
 		case R.id.btnresearch:{
 			btnresearch.setVisibility(View.GONE);
 			LibtechGlobal global_clicker = ((LibtechGlobal)getApplication());
-			String url_list = global_clicker.GLOBAL_CLICKER_URL+"/Clicker/WiseGateOpen?userid="+struserid+"&userpass="+struserpassword;
+			String url_list = global_clicker.GLOBAL_CLICKER_URL+"/Clicker/WiseGateOpen?userid="+LCCommon.TxtEncodeer(struserid)+"&userpass="+LCCommon.TxtEncodeer(struserpassword);
 
 		    if(btnresearch.getVisibility() == View.GONE){
 				if(doWebViewLoadRead(url_list)) btnresearch.setVisibility(View.VISIBLE);

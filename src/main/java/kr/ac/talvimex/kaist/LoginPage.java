@@ -90,6 +90,9 @@ public class LoginPage extends Activity implements android.view.View.OnClickList
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		  if(keyCode != KeyEvent.KEYCODE_BACK){
+		   return super.onKeyDown(keyCode, event);
+		  }
 		  if(!mFlag){
 		   LC.clickerToast(LoginPage.this, "'뒤로' 버튼 한번 더 누르면 종료됩니다."); 
 		   mFlag = true;

@@ -105,7 +105,7 @@ public class MyClickerWebview  extends Activity
 			}
 		});
 		
-		myclickerWv.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		myclickerWv.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		
 		myclickerWv.getSettings().setJavaScriptEnabled(true);
 		myclickerWv.getSettings().setLoadsImagesAutomatically(true);
@@ -116,7 +116,7 @@ public class MyClickerWebview  extends Activity
 		myclickerWv.getSettings().setDomStorageEnabled(true);
 		
 		String toLoadURL = urlPath;
-		String newUa= myclickerWv.getSettings().getUserAgentString();
+		String newUa= android.webkit.WebSettings.getDefaultUserAgent(this);
 		myclickerWv.getSettings().setUserAgentString(newUa + LC.SetUserAgent(this));
 		
 		myclickerWv.loadUrl(toLoadURL);
@@ -184,6 +184,9 @@ public class MyClickerWebview  extends Activity
 	
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& myclickerWv.canGoBack()) {
 			myclickerWv.goBack();

@@ -194,7 +194,7 @@ public class MySeatInfomationWebview extends Activity implements View.OnClickLis
 			public void onReceiveValue(Boolean value) { }
 		});
 
-		seatInfoWv.getSettings().setMixedContentMode(0);
+		seatInfoWv.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         // 웹뷰 javascript 사용
         seatInfoWv.getSettings().setJavaScriptEnabled(true);
         // 웹성공 실패 페이지에서 javascript 전송할 수 있는 함수
@@ -215,7 +215,7 @@ public class MySeatInfomationWebview extends Activity implements View.OnClickLis
         // HTML5 storage enabled
         seatInfoWv.getSettings().setDomStorageEnabled(true);
         //define useragent web test
-		String useragent = seatInfoWv.getSettings().getUserAgentString();
+		String useragent = android.webkit.WebSettings.getDefaultUserAgent(MySeatInfomationWebview.this);
 		seatInfoWv.getSettings().setUserAgentString(useragent + LC.SetUserAgent(MySeatInfomationWebview.this));
 
 		seatInfoWv.loadUrl(stringurl);
@@ -226,7 +226,7 @@ public class MySeatInfomationWebview extends Activity implements View.OnClickLis
 			@Override
 			public boolean onJsAlert(WebView view, String url,String message, final JsResult result) {
 
-				new AlertDialog.Builder(MySeatInfomationWebview.this.getParent())
+				new AlertDialog.Builder(isChild() ? getParent() : MySeatInfomationWebview.this)
 				.setTitle("알림").setMessage(message)
 				.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -289,7 +289,9 @@ public class MySeatInfomationWebview extends Activity implements View.OnClickLis
 	 * 백버튼
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent evet) {
-
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, evet);
+        }
         if (keyCode == KeyEvent.KEYCODE_BACK && seatInfoWv != null && seatInfoWv.canGoBack()) {
         	seatInfoWv.goBack();
         } else {

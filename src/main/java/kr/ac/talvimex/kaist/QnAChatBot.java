@@ -66,7 +66,7 @@ public class QnAChatBot extends Activity {
             if (!LC.GetNetworkInfo(QnAChatBot.this)) {
                 LC.clickerToast(QnAChatBot.this, LC.getLocaleStringResource(R.string.networkConnCheck,this));
             }else {
-                chattingUrl = ((LibtechGlobal) QnAChatBot.this.getApplication()).GLOBAL_CLICKER_URL+"/Clicker/ClickerChatting/create/dummy?userId=" + LC.GetUserRead(this, "userid") + "&userpass=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userpassword"));
+                chattingUrl = ((LibtechGlobal) QnAChatBot.this.getApplication()).GLOBAL_CLICKER_URL+"/Clicker/ClickerChatting/create/dummy?userId=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userid")) + "&userpass=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userpassword"));
                 if(prefs.getSharedPreference(this, "languageType").equals("en")){
                     chattingUrl += "&Eng=true";
                 }
@@ -212,9 +212,12 @@ public class QnAChatBot extends Activity {
 
     }
 
-    /** 키 입력 시 메인화면으로 전환 */
+    /** 뒤로 키 입력 시 메인화면으로 전환 */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         Intent iMain = new Intent(QnAChatBot.this, ClickerMain.class);
         startActivity(iMain);
         finish();
@@ -263,6 +266,8 @@ public class QnAChatBot extends Activity {
                 }
             }
             if (mFilePathCallback == null) {
+                if (mUploadMessage != null) mUploadMessage.onReceiveValue(getResultUri(data));
+                mUploadMessage = null;
                 super.onActivityResult(requestCode, resultCode, data);
                 return;
             }
@@ -270,6 +275,10 @@ public class QnAChatBot extends Activity {
             mFilePathCallback = null;
         }
         else {
+            if (mFilePathCallback != null) mFilePathCallback.onReceiveValue(null);
+            if (mUploadMessage != null) mUploadMessage.onReceiveValue(null);
+            mFilePathCallback = null;
+            mUploadMessage = null;
             LC.clickerToast(this, "선택한 파일이 없습니다.");
         }
     }
@@ -324,7 +333,7 @@ public class QnAChatBot extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if(this.isFinishing()) {
+        if(this.isFinishing() && chatWebview != null) {
             chatWebview.destroy();
         }
     }

@@ -157,6 +157,8 @@ public class StudyRoomList extends Activity {
 				}catch(JSONException e){
 					LC.clickerToast(StudyRoomList.this, LC.getLocaleStringResource(R.string.networkConnNotGood, StudyRoomList.this));
 				}
+			} else {
+				LC.clickerToast(StudyRoomList.this, LC.getLocaleStringResource(R.string.networkConnNotGood, StudyRoomList.this));
 			}
 			CDialog.hideLoading(StudyRoomList.this);
 		}

@@ -93,7 +93,7 @@ public class StudyRoomWebview extends Activity{
             public void onReceiveValue(Boolean value) {
             }});
 
-        studyWv.getSettings().setMixedContentMode(0);
+        studyWv.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         studyWv.getSettings().setJavaScriptEnabled(true);        //자바스크립트 사용
         studyWv.getSettings().setLoadsImagesAutomatically(true); //자동 이미지 로딩
@@ -105,7 +105,7 @@ public class StudyRoomWebview extends Activity{
         studyWv.getSettings().setDomStorageEnabled(true); 
 
         //=========user agent setting=========//
-        String userAgent = studyWv.getSettings().getUserAgentString();
+        String userAgent = android.webkit.WebSettings.getDefaultUserAgent(this);
         studyWv.getSettings().setUserAgentString(userAgent + LC.SetUserAgent(this));
         //====================================//
         studyWv.loadUrl(temurl); 	//url load
@@ -118,7 +118,7 @@ public class StudyRoomWebview extends Activity{
             public boolean onJsAlert(WebView view, String url, String message,
                                      final JsResult result){
 
-                new AlertDialog.Builder(StudyRoomWebview.this.getParent())
+                new AlertDialog.Builder(isChild() ? getParent() : StudyRoomWebview.this)
                         .setTitle("알림")
                         .setMessage(message)                                        
                         .setPositiveButton(android.R.string.ok, 
@@ -195,7 +195,9 @@ public class StudyRoomWebview extends Activity{
     /** Event 모음 함수정리 **/
     //1. 하드웨어 back key 이벤트
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if ((keyCode == KeyEvent.KEYCODE_BACK) && studyWv.canGoBack()) {
             studyWv.goBack(); // 이전 페이지로
             return true;

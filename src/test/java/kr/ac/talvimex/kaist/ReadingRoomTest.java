@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -24,6 +25,8 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -38,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -99,7 +104,9 @@ public class ReadingRoomTest {
 
 	@Test
 	public void roomListShowsEachRoomOfTheChosenLibrary() {
-		FacilityReservation rooms = rooms();
+		ActivityController<FacilityReservation> screen = Robolectric.buildActivity(FacilityReservation.class).setup();
+		FacilityReservation rooms = screen.get();
+		TestSupport.waitFor(() -> ((ListView) rooms.findViewById(android.R.id.list)).getAdapter() != null);
 		assertEquals(4, ((ListView) rooms.findViewById(android.R.id.list)).getAdapter().getCount());
 		View first = row(rooms, 0), full = row(rooms, 1), closed = row(rooms, 3);
 		assertEquals("제1열람실", text(first, R.id.item_room_name));
@@ -114,8 +121,23 @@ public class ReadingRoomTest {
 		assertEquals("분관 열람실", text(row(rooms, 0), R.id.item_room_name));
 		assertEquals("정비중", text(row(rooms, 0), R.id.item_room_status));
 
+		// coming back to the screen reloads the library of the chosen tab
+		ListView list = rooms.findViewById(android.R.id.list);
+		android.widget.ListAdapter before = list.getAdapter();
+		screen.pause().resume();
+		TestSupport.waitFor(() -> list.getAdapter() != before);
+		assertEquals("분관 열람실", text(row(rooms, 0), R.id.item_room_name));
+
 		new SharedPreference().putSharedPreference(app, "languageType", "en");
 		assertEquals("Reading Room 1", text(row(rooms(), 0), R.id.item_room_name));
+
+		// without a network a tab says so, and its answer closes the screen
+		TestSupport.networkOff();
+		rooms.findViewById(R.id.libraryTab1).performClick();
+		Dialog offline = TestSupport.nextDialog();
+		assertEquals(rooms.getString(R.string.networkConnCheck), TestSupport.dialogTitle(offline));
+		offline.findViewById(R.id.sb_dialog_button1).performClick();
+		assertTrue(rooms.isFinishing());
 	}
 
 	@Test
@@ -237,6 +259,17 @@ public class ReadingRoomTest {
 		assertEquals(Intent.ACTION_SENDTO, shadowOf(page).getNextStartedActivity().getAction());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://pay#Intent;scheme=bankapp://pay;end;"));
 		assertEquals("bankapp://pay", shadowOf(page).getNextStartedActivity().getDataString());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
+
+		// a script's question waits for an answer: the back key does not drop it
+		JsResult question = new JsResult(null);
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, loaded, "좌석을 반납하시겠습니까?", question);
+		Dialog asked = ShadowDialog.getLatestDialog();
+		asked.onBackPressed();
+		assertTrue(asked.isShowing());
+		asked.findViewById(android.R.id.button2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(question).wasCancelled());
 
 		Object bridge = shadowOf(web).getJavascriptInterface("HybridApp");
 		java.lang.reflect.Method close = bridge.getClass().getMethod("ClosePage");
@@ -257,6 +290,12 @@ public class ReadingRoomTest {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://app.univ.example/Clicker/MySeatMobile?id=&userid=20231234&userpass=lib1234%21&Beacon=&Guid=01012345678&"));
 		assertEquals(seat.getString(R.string.seat), ((TextView) seat.findViewById(R.id.webviewTitle)).getText().toString());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
+		JsResult[] alerted = new JsResult[1];
+		shadowOf(web).getWebChromeClient().onJsAlert(web, url, "좌석이 반납되었습니다.", new JsResult(result -> alerted[0] = result));
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(alerted[0].getResult());
 
 		seat.findViewById(R.id.homeBtn).performClick();
 		assertEquals(ClickerMain.class.getName(), shadowOf(seat).getNextStartedActivity().getComponent().getClassName());

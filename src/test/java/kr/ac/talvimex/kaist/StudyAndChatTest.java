@@ -1,6 +1,7 @@
 package kr.ac.talvimex.kaist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,10 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.LibraryServers;
 
@@ -62,6 +68,12 @@ public class StudyAndChatTest {
 				+ "&UserId=20231234&UserPass=lib1234%21", loaded(study, R.id.study_webview));
 
 		WebView web = study.findViewById(R.id.study_webview);
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
+		JsResult[] alerted = new JsResult[1];
+		shadowOf(web).getWebChromeClient().onJsAlert(web, "", "예약되었습니다.", new JsResult(result -> alerted[0] = result));
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(alerted[0].getResult());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0423500000"));
 		assertEquals(Intent.ACTION_DIAL, shadowOf(study).getNextStartedActivity().getAction());
 
@@ -79,13 +91,16 @@ public class StudyAndChatTest {
 		String credentials = "20231234&userpass=lib1234%21";
 		String[] korean = {
 				CLICKER + "/Clicker/myclickermobile?devicename=android&culture=ko-KR&UserId=20231234&UserPass=lib1234%21",
-				CLICKER + "/Clicker/WiseGateOpen?userid=20231234&userpass=lib1234!",
+				CLICKER + "/Clicker/WiseGateOpen?userid=20231234&userpass=lib1234%21",
 				CLICKER + "/Clicker/ClickerChatting/create/dummy?userId=" + credentials,
 				CLICKER + "/Clicker/ClickerChatting/detail/C77?userId=" + credentials };
 		for (String language : new String[] { "kr", "en" }) {
 			new SharedPreference().putSharedPreference(app, "languageType", language);
 			String eng = language.equals("en") ? "&Eng=true" : "";
-			assertEquals(korean[0] + eng, loaded(Robolectric.setupActivity(MyClickerWebview.class), R.id.librarywebview));
+			MyClickerWebview myClicker = Robolectric.setupActivity(MyClickerWebview.class);
+			assertEquals(korean[0] + eng, loaded(myClicker, R.id.librarywebview));
+			assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE,
+					((WebView) myClicker.findViewById(R.id.librarywebview)).getSettings().getMixedContentMode());
 			assertEquals(korean[1] + eng, loaded(Robolectric.setupActivity(GateManagement.class), R.id.clicker_webview));
 			assertEquals(korean[2] + eng, loaded(Robolectric.setupActivity(QnAChatBot.class), R.id.qnaWebview));
 			assertEquals(korean[3] + eng, loaded(open(Chatting.class, new Intent().putExtra("aaaa", "C77")), R.id.chat_webview));
@@ -151,9 +166,29 @@ public class StudyAndChatTest {
 
 	@Test
 	public void chatAsksToSignInWhenSignedOut() {
-		QnAChatBot chat = Robolectric.setupActivity(QnAChatBot.class);
+		ActivityController<QnAChatBot> controller = Robolectric.buildActivity(QnAChatBot.class).setup();
+		QnAChatBot chat = controller.get();
 		assertEquals(chat.getString(R.string.relogin), TestSupport.latestToast());
 		assertEquals(ClickerMain.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void keysOtherThanBackLeaveEachScreenOpen() {
+		TestSupport.signIn();
+		Activity[] screens = { open(ClickerWebview.class, new Intent().putExtra("searchpoint", "1").putExtra("id", "RR01")),
+				Robolectric.setupActivity(MySeatInfomationWebview.class), open(StudyRoomWebview.class, new Intent()),
+				Robolectric.setupActivity(GateManagement.class), Robolectric.setupActivity(MyClickerWebview.class),
+				Robolectric.setupActivity(QnAChatBot.class), Robolectric.setupActivity(LoginPage.class) };
+		for (Activity screen : screens) {
+			for (int press = 0; press < 2; press++) {
+				screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+			}
+			assertNull(screen.getLocalClassName(), shadowOf(screen).getNextStartedActivity());
+			assertFalse(screen.getLocalClassName(), screen.isFinishing());
+		}
 	}
 
 	@Test
