@@ -109,7 +109,13 @@ public class AppRequestCancleManage extends Activity implements View.OnClickList
 					CDialog.hideLoading(AppRequestCancleManage.this);
 				} catch (JSONException e) {
 					CDialog.hideLoading(AppRequestCancleManage.this);
+					LC.clickerToast(AppRequestCancleManage.this, LC.getLocaleStringResource(R.string.networkConnNotGood, AppRequestCancleManage.this));
+					AppRequestCancleManage.this.finish();
 				}
+			} else { // 서버 응답 없음
+				CDialog.hideLoading(AppRequestCancleManage.this);
+				LC.clickerToast(AppRequestCancleManage.this, LC.getLocaleStringResource(R.string.networkConnNotGood, AppRequestCancleManage.this));
+				AppRequestCancleManage.this.finish();
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.ProgressBar;
 
 public class CDialog {
@@ -18,6 +19,12 @@ public class CDialog {
 		    m_loadingDialog.addContentView(progBar, params);
 			
 			m_loadingDialog.setCancelable(true);
+			// 뒤로 키로 닫은 대화상자는 다음 화면에서 다시 쓰지 않음
+			m_loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					m_loadingDialog = null;
+				}
+			});
 		}
 		
 		m_loadingDialog.show();
@@ -27,12 +34,12 @@ public class CDialog {
 		if(m_loadingDialog == null)
 			return;
 		
-		if(!activity.isFinishing()) {
+		if(!activity.isDestroyed()) {
 			if(isShowingDialog()) {
 				m_loadingDialog.dismiss();
-				m_loadingDialog = null;
 			}
 		}
+		m_loadingDialog = null;
 	}
 
 	public static boolean isShowingDialog() {

@@ -163,7 +163,7 @@ public class LCCommon {
 			((TextView)act.findViewById(R.id.logout)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	if(sitemapOpen){		        		
-		        		clickerToast(act, GetUserRead(act, "username") + getLocaleStringResource(R.string.logoutText, act));	        		
+		        		clickerToast(act, GetSpongeDecryptString(GetUserRead(act, "username")) + getLocaleStringResource(R.string.logoutText, act));	        		
 		        		LogoutProcess();
 		        	}
 		        }
@@ -301,7 +301,7 @@ public class LCCommon {
 			sitemapOpen=true;
 	  	}else if (v.getId() == R.id.changeKorTxt){
 			objSharedPreference.putSharedPreference(act, "languageType", "kr");
-			setLocale(act, "kr");
+			setLocale(act, "ko");
 			clickerToast(act, getLocaleStringResource(R.string.korModeTrue, act));
 			Intent i = new Intent(act, ClickerMain.class);
 			act.startActivity(i);
@@ -616,8 +616,8 @@ public class LCCommon {
 		LibtechGlobal v_GlobalVal = ((LibtechGlobal)act.getApplication());
     	String url = v_GlobalVal.GLOBAL_CLICKER_URL + v_GlobalVal.GROUPCODE_WIFI_ACTION;
     	url = url.replace("%@1", ActionType);
-    	url = url.replace("%@2", GetUserRead(act,"userid"));
-    	url = url.replace("%@3", GetUserRead(act,"userpassword"));
+    	url = url.replace("%@2", TxtEncodeer(GetUserRead(act,"userid")));
+    	url = url.replace("%@3", TxtEncodeer(GetUserRead(act,"userpassword")));
     	
         new DoClickerWifiAction_AsyncTask().execute(url);
 	}
@@ -674,8 +674,10 @@ public class LCCommon {
 				        v = encryptTxt;
 				    }
 				}else{
-			        v = encryptTxt.substring(encryptTxt.indexOf("20"), 10);
+			        v = encryptTxt.substring(encryptTxt.indexOf("20"), encryptTxt.indexOf("20") + 8);
 				}
+				// the callers read the date as a number: other text gives no version
+				if (!v.matches("\\d{8}")) v = "00000000";
 		    }    
 		} catch (Exception e) { }	
 
@@ -690,7 +692,7 @@ public class LCCommon {
 		{
 			TelephonyManager telManager = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE); 
 			String phNumber = telManager.getLine1Number(); 	
-	        if( phNumber == null || phNumber.length() == 0 ){	 
+	        if( phNumber == null || phNumber.length() < 10 ){	 
 	        	usim = Settings.Secure.getString(act.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 	        }else{

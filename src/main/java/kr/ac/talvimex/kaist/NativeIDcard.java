@@ -51,6 +51,7 @@ public class NativeIDcard extends Activity implements View.OnClickListener {
 			LC.clickerToast(this, LC.getLocaleStringResource(R.string.notFindUser, this));
 			Intent intent = new Intent(this,ClickerMain.class);
 			startActivity(intent);
+			finish();
 		} else {	
 			Window window = this.getWindow();
 	        window.setContentView(R.layout.native_idcard_1);
@@ -72,6 +73,13 @@ public class NativeIDcard extends Activity implements View.OnClickListener {
 		super.onResume();
 		
 		ReadIDcardData();
+	}
+	
+	// 화면을 떠나면 QR 갱신을 멈춤 (돌아오면 조회 후 다시 시작)
+	@Override
+	protected void onPause() {
+		super.onPause();
+		qrHandler.removeCallbacks(updateQR);
 	}
 	
 	String QrId = "";

@@ -27,8 +27,6 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class NewClickerDialog extends Dialog {
-	private static TextView htmlMsgView;
-	
 	public NewClickerDialog(Context context, int theme) {
 		super(context, theme);
 	}
@@ -65,7 +63,7 @@ public class NewClickerDialog extends Dialog {
 		}
 
 		public Builder setMessage(int message) {
-			this.message = (String) context.getText(message);			
+			this.message = context.getText(message).toString();			
 			return this;
 		}
 		
@@ -76,7 +74,7 @@ public class NewClickerDialog extends Dialog {
 
 
 		public Builder setTitle(int title) {
-			this.title = (String) context.getText(title);
+			this.title = context.getText(title).toString();
 			return this;
 		}
 
@@ -92,7 +90,7 @@ public class NewClickerDialog extends Dialog {
 
 		public Builder setPositiveButton(int positiveButtonText, 
 				 		final DialogInterface.OnClickListener listener) {
-			this.positiveButtonText = (String) context.getText(positiveButtonText);
+			this.positiveButtonText = context.getText(positiveButtonText).toString();
 			this.positiveButtonClickListener = listener;
 			return this;
 		}
@@ -106,7 +104,7 @@ public class NewClickerDialog extends Dialog {
 		
 		public Builder setNeutralButton(int neutralButtonText, 
 				final DialogInterface.OnClickListener listener) {
-			this.neutralButtonText = (String) context.getText(neutralButtonText);
+			this.neutralButtonText = context.getText(neutralButtonText).toString();
 			this.neutralButtonClickListener = listener;
 			return this;
 		}
@@ -121,7 +119,7 @@ public class NewClickerDialog extends Dialog {
 		
 		public Builder setNegativeButton(int negativeButtonText, 
 				final DialogInterface.OnClickListener listener) {
-			this.negativeButtonText = (String) context.getText(negativeButtonText);
+			this.negativeButtonText = context.getText(negativeButtonText).toString();
 			this.negativeButtonClickListener = listener;
 			return this;
 		}
@@ -213,7 +211,7 @@ public class NewClickerDialog extends Dialog {
 			}
 			
 			// set the content message
-			htmlMsgView = ((TextView) layout.findViewById(R.id.sb_dialog_view_text));
+			final TextView htmlMsgView = ((TextView) layout.findViewById(R.id.sb_dialog_view_text));
 			if (message != null) {
 				((LinearLayout) layout.findViewById(R.id.sb_dialog_view_layout)).setVisibility(View.VISIBLE);
 				
@@ -235,8 +233,11 @@ public class NewClickerDialog extends Dialog {
 								InputStream is = conn.getInputStream();
 					            BufferedInputStream bis = new BufferedInputStream(is);
 					            Bitmap bm = BitmapFactory.decodeStream(bis);
-					            d = new BitmapDrawable(context.getResources(), bm);
-					            d.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+					            bis.close();
+					            if (bm != null) {
+					            	d = new BitmapDrawable(context.getResources(), bm);
+					            	d.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+					            }
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -244,8 +245,10 @@ public class NewClickerDialog extends Dialog {
 							}
 					    } else {
 					    	int id = context.getResources().getIdentifier(source, "drawable", context.getPackageName());
-							d = context.getResources().getDrawable(id);
-							d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+					    	if (id != 0) {
+								d = context.getResources().getDrawable(id);
+								d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+					    	}
 					    }
 						
 						return d;

@@ -137,6 +137,8 @@ public class RequestIDcard{
             	} catch (JSONException e) {
             		Log.e("log_tag", "Error parsing data " + e.toString());
             	}
+        	} else {
+        		LC.clickerToast(callActivity, LC.getLocaleStringResource(R.string.networkConnNotGood, callActivity));
         	}
         }
 	}

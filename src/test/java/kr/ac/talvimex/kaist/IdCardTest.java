@@ -2,12 +2,16 @@ package kr.ac.talvimex.kaist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.LibraryServers;
 
@@ -72,6 +78,51 @@ public class IdCardTest {
 		ImageView large = zoom.findViewById(R.id.zoomImg);
 		assertEquals(600, ((BitmapDrawable) large.getDrawable()).getBitmap().getWidth());
 		assertEquals("Q2023123400", decodeQr(large));
+	}
+
+	@Test
+	public void qrCodeRefreshesOnlyWhileTheCardIsShown() throws Exception {
+		ActivityController<NativeIDcard> screen = Robolectric.buildActivity(NativeIDcard.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestSupport.waitFor(() -> !CDialog.isShowingDialog());
+		ImageView qr = screen.get().findViewById(R.id.qrImg);
+		Drawable shown = qr.getDrawable();
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		assertSame(shown, qr.getDrawable());
+
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestSupport.waitFor(() -> qr.getDrawable() != shown);
+		Drawable again = qr.getDrawable();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertNotSame(again, qr.getDrawable());
+	}
+
+	@Test
+	public void registrationScreenEndsItsLoadingWhenTheAnswerFails() throws Exception {
+		account.put("password", "changed!");
+		AppRequestCancleManage unknown = Robolectric.setupActivity(AppRequestCancleManage.class);
+		TestSupport.waitFor(unknown::isFinishing);
+		assertEquals(unknown.getString(R.string.notFindUser), TestSupport.latestToast());
+		assertFalse(CDialog.isShowingDialog());
+
+		LibraryServers.data().put("accounts", "unreadable");
+		AppRequestCancleManage failed = Robolectric.setupActivity(AppRequestCancleManage.class);
+		TestSupport.waitFor(failed::isFinishing);
+		assertEquals(failed.getString(R.string.networkConnNotGood), TestSupport.latestToast());
+		assertFalse(CDialog.isShowingDialog());
+	}
+
+	@Test
+	public void loadingCancelledOnOneScreenIsNotShownOnTheNext() {
+		NativeIDcard card = Robolectric.setupActivity(NativeIDcard.class);
+		Dialog cancelled = ShadowDialog.getLatestDialog();
+		cancelled.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		card.finish();
+		Robolectric.setupActivity(StudyRoomList.class);
+		assertNotSame(cancelled, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -213,6 +213,9 @@ public class PushAndSettingsTest {
 		assertTrue(TestSupport.visibleTexts(dialog.getWindow().getDecorView()).contains("노트북열람실은 노트북 사용자 전용입니다."));
 		dialog.findViewById(R.id.sb_dialog_button1).performClick();
 		assertTrue(popup.isFinishing());
+		// a picture that the app does not have is left out of the notice
+		Robolectric.buildActivity(BeaconPopup.class, new Intent().putExtra("title", "안내").putExtra("content", "<img src=\"event_banner\">행사 안내")).setup();
+		assertTrue(TestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("행사 안내"));
 
 		preference.putSharedPreference(app, "beaconPopup", "false");
 		scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(1));

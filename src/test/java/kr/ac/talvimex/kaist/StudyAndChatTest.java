@@ -77,6 +77,10 @@ public class StudyAndChatTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0423500000"));
 		assertEquals(Intent.ACTION_DIAL, shadowOf(study).getNextStartedActivity().getAction());
 
+		// a line number shorter than a mobile number is no phone key: the device's id stands in
+		TestSupport.phoneNumber("4235000");
+		assertTrue(loaded(open(StudyRoomWebview.class, page), R.id.study_webview).contains("&spacesection=20180219171004410"));
+
 		new SharedPreference().putSharedPreference(app, "languageType", "en");
 		StudyRoomList english = Robolectric.setupActivity(StudyRoomList.class);
 		ListView englishRooms = english.findViewById(R.id.Listview);
