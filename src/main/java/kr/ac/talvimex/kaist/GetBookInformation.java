@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -95,7 +96,9 @@ public class GetBookInformation extends Activity implements View.OnClickListener
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder db = factory.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream in = url.openStream();
+			Document doc = db.parse(new InputSource(in));
+			in.close();
 			doc.getDocumentElement().normalize();
 
 			NodeList nList = doc.getElementsByTagName("libtech");
@@ -113,9 +116,9 @@ public class GetBookInformation extends Activity implements View.OnClickListener
 					NodeList strIssueyear = fstElmnt.getElementsByTagName("strIssueYear");
 					NodeList strimageUrl = fstElmnt.getElementsByTagName("strimageUrl");
 					
-					map.put("title", strTitle.item(0).getNodeValue());
-					map.put("author", strAuthor.item(0).getChildNodes().item(0).getNodeValue());
-					map.put("publisher", strPublisher.item(0).getChildNodes().item(0).getNodeValue());
+					map.put("title", strTitle.item(0) != null ? strTitle.item(0).getNodeValue() : "");
+					map.put("author", strAuthor.item(0).getChildNodes().item(0) != null ? strAuthor.item(0).getChildNodes().item(0).getNodeValue() : "");
+					map.put("publisher", strPublisher.item(0).getChildNodes().item(0) != null ? strPublisher.item(0).getChildNodes().item(0).getNodeValue() : "");
 
 					if(strIssueyear.item(0).getChildNodes().item(0) != null){
 						map.put("year", strIssueyear.item(0).getChildNodes().item(0).getNodeValue());						 	
@@ -177,7 +180,9 @@ public class GetBookInformation extends Activity implements View.OnClickListener
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder db = factory.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream in = url.openStream();
+			Document doc = db.parse(new InputSource(in));
+			in.close();
 			doc.getDocumentElement().normalize();
 
 			NodeList nList = doc.getElementsByTagName("item");
@@ -191,8 +196,8 @@ public class GetBookInformation extends Activity implements View.OnClickListener
 					NodeList strAuthor = fstElmnt.getElementsByTagName("author");
 
 					map.put("id", strId.item(0).getNodeValue());
-					map.put("title", strTitle.item(0).getChildNodes().item(0).getNodeValue());
-					map.put("author", strAuthor.item(0).getChildNodes().item(0).getNodeValue());
+					map.put("title", strTitle.item(0).getChildNodes().item(0) != null ? strTitle.item(0).getChildNodes().item(0).getNodeValue() : "");
+					map.put("author", strAuthor.item(0).getChildNodes().item(0) != null ? strAuthor.item(0).getChildNodes().item(0).getNodeValue() : "");
 					bookArrayList.add(map);
 				}
 				//어댑터 생성

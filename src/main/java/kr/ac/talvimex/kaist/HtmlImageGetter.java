@@ -29,7 +29,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         BitmapDrawablePlaceholder bitmapDrawablePlaceholder = new BitmapDrawablePlaceholder();
         RequestOptions options = new RequestOptions().centerInside();
 
-        if(!source.contains(((LibtechGlobal)context.getApplicationContext()).GLOBAL_CLICKER_URL)){
+        if(!source.contains(((LibtechGlobal)context.getApplicationContext()).GLOBAL_CLICKER_URL) && !source.startsWith("http")){
             source = ((LibtechGlobal)context.getApplicationContext()).GLOBAL_CLICKER_URL+source;
         }
         Glide.with(context).asBitmap().load(source).apply(options).into(bitmapDrawablePlaceholder);
@@ -102,7 +102,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
             textView.post(new Runnable() {
                 @Override
                 public void run() {
-                    cb.onSizeReady(textView.getWidth(), textView.getHeight());
+                    // only the width bounds the picture: the text view's height grows with it
+                    cb.onSizeReady(textView.getWidth(), Target.SIZE_ORIGINAL);
                 }
             });
         }

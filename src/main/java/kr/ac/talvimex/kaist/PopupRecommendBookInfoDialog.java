@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -84,10 +85,12 @@ public class PopupRecommendBookInfoDialog extends Activity {
                 Log.i("RESPONSE",EntityUtils.toString(resEntity));
                 GetBookData();
             }
+            httpClient.getConnectionManager().shutdown();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -101,7 +104,9 @@ public class PopupRecommendBookInfoDialog extends Activity {
             URL url = new URL(requestURl);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(url.openStream()));
+            InputStream in = url.openStream();
+            Document doc = db.parse(new InputSource(in));
+            in.close();
             doc.getDocumentElement().normalize();
 
             NodeList nodeList = doc.getElementsByTagName("libtech");
@@ -167,24 +172,29 @@ public class PopupRecommendBookInfoDialog extends Activity {
             else
             {
                 LC.clickerToast(PopupRecommendBookInfoDialog.this, "추천도서 정보가 없습니다.");
+                finish();
             }
 
         }
         catch (MalformedURLException e)
         {
             e.printStackTrace();
+            finish();
         }
         catch (ParserConfigurationException e)
         {
             e.printStackTrace();
+            finish();
         }
         catch (SAXException e)
         {
             e.printStackTrace();
+            finish();
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            finish();
         }
     }
 }

@@ -276,6 +276,10 @@ public class SelfBookLend extends Activity {
         				handler.sendEmptyMessage(0);
         			}
         		}
+        		else{
+        			// GetApiKey has told the user; the tag is closed
+        			handler.sendEmptyMessage(0);
+        		}
 			}
 
 			return null;
@@ -427,17 +431,23 @@ public class SelfBookLend extends Activity {
 		return result;
 	}
 
-	public void ShowPopup(String message) {
-        NewClickerDialog.Builder info = new NewClickerDialog.Builder(this);
-        info.setTitle(message)
-	        	.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-	        		@Override
-	        		public void onClick(DialogInterface dialog, int which) {
-	        			ShowAlert.cancel();
-	        		}
-	        	});
-		ShowAlert = info.create();
-		ShowAlert.show();
+	public void ShowPopup(final String message) {
+		// the tag callback and the lending task call this off the UI thread
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+		        NewClickerDialog.Builder info = new NewClickerDialog.Builder(SelfBookLend.this);
+		        info.setTitle(message)
+			        	.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+			        		@Override
+			        		public void onClick(DialogInterface dialog, int which) {
+			        			ShowAlert.cancel();
+			        		}
+			        	});
+				ShowAlert = info.create();
+				ShowAlert.show();
+			}
+		});
 	}
 
 	public void topFooterMenuClickEvent(View v){

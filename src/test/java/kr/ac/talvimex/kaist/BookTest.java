@@ -158,6 +158,13 @@ public class BookTest {
 	}
 
 	@Test
+	public void selfLendingSaysWhenTheLibrarySystemFails() throws Exception {
+		LibraryServers.data().put("apiKeys", "unreadable"); // the key request then ends in a server error
+		assertEquals("도서관 시스템에 연결하지 못했습니다.", lend(new byte[] { (byte) 0xE0, 0x04, 0x01, 0x50, 0x11, 0x22, 0x33, 0x44 }, "EM123456"));
+		assertEquals("", libraryBook("EM123456").getString("loanedTo"));
+	}
+
+	@Test
 	public void selfLendingAsksToTagAgainWhenTheTagIsLost() throws Exception {
 		assertEquals("NFC를 사용할 수 없습니다. 다시 태그해 주세요.", lend(new byte[] { (byte) 0xE0, 0x04, 0, 0, 0, 0, 0, 0x09 }, null));
 	}

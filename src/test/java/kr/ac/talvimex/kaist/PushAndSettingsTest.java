@@ -116,6 +116,14 @@ public class PushAndSettingsTest {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 53 && list.getFirstVisiblePosition() == 50 && firstPictureShown(list));
 
+		// a picture in a one-line message keeps its own size: only the width bounds it
+		TextView line = new TextView(messages);
+		messages.addContentView(line, new android.view.ViewGroup.LayoutParams(300, 20));
+		shadowOf(Looper.getMainLooper()).idle();
+		android.graphics.drawable.Drawable picture = new HtmlImageGetter(messages, line).getDrawable("/LibtechUpload/push/7.png");
+		TestSupport.waitFor(() -> picture.getBounds().height() > 0);
+		assertEquals(112, picture.getBounds().height());
+
 		messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(ClickerMain.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
 		messages.findViewById(R.id.homeBtn).performClick();
