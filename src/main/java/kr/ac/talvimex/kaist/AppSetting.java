@@ -142,7 +142,9 @@ public class AppSetting extends Activity implements View.OnClickListener {
 				+ LCCommon.TxtEncodeer(strPopup);
 		
 		try {
-			JSONfunctions.getJSONfromURL(serverUrl, AppSetting.this);
+			if (JSONfunctions.getJSONfromURL(serverUrl, AppSetting.this) == null) {
+				LC.clickerToast(AppSetting.this, LC.getLocaleStringResource(R.string.networkConnNotGood, AppSetting.this));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -121,7 +121,9 @@ public class BeaconPopupReceiveSetting extends Activity {
 				+ LCCommon.TxtEncodeer(strType);
 		
 		try {
-			JSONfunctions.getJSONfromURL(serverUrl, BeaconPopupReceiveSetting.this);
+			if (JSONfunctions.getJSONfromURL(serverUrl, BeaconPopupReceiveSetting.this) == null) {
+				LC.clickerToast(BeaconPopupReceiveSetting.this, LC.getLocaleStringResource(R.string.networkConnNotGood, BeaconPopupReceiveSetting.this));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -30,6 +30,9 @@ public class MyFirebaseInstanceIDService {
 				.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 					@Override
 					public void onComplete(Task<InstanceIdResult> task) {
+						if (!task.isSuccessful()) {
+							return; // 토큰을 받지 못함 (예: 네트워크 없음)
+						}
 
 						String mToken = task.getResult().getToken();
 

@@ -173,6 +173,8 @@ public class MyPushList extends Activity implements View.OnClickListener{
 				} catch (JSONException e) {
 					LC.clickerToast(MyPushList.this, LC.getLocaleStringResource(R.string.noMsgList, MyPushList.this));
 				}
+			} else {
+				LC.clickerToast(MyPushList.this, LC.getLocaleStringResource(R.string.networkConnNotGood, MyPushList.this));
 			}
 		}
 
@@ -246,7 +248,7 @@ public class MyPushList extends Activity implements View.OnClickListener{
 			break;
 		}
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 		return onkey;
 	}

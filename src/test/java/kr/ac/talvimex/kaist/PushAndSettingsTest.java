@@ -91,6 +91,7 @@ public class PushAndSettingsTest {
 		assertEquals("행사가 있습니다.", other.extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());
 		assertNull(other.extras.get(Notification.EXTRA_PICTURE));
 		assertNotNull(push(service, "행사 안내", "<p>행사</p><img src=\"/LibtechUpload/push/0.png\">").extras.get(Notification.EXTRA_PICTURE));
+		assertNull(push(service, "행사 안내", "<p>행사</p><img src=\"/LibtechUpload/push/0.gif\">").extras.get(Notification.EXTRA_PICTURE));
 	}
 
 	private static boolean firstPictureShown(ListView list) {

@@ -16,6 +16,10 @@ public class Task<TResult> {
 		return this;
 	}
 
+	public boolean isSuccessful() {
+		return result != null;
+	}
+
 	public TResult getResult() {
 		return result;
 	}
