@@ -32,6 +32,7 @@ public class BeaconScanService extends Service {
     Handler mHandler;
     static int SCAN_PERIOD = 10000;
 	TimerTask tt; 
+	Timer timer;
 
 	ArrayList<HashMap<String, Object>> BleListArray;
     @Override
@@ -87,8 +88,10 @@ public class BeaconScanService extends Service {
 	@Override 
 	public int onStartCommand(Intent intent, int flags, int startId) { 
 
-		Timer timer = new Timer(); 
-		timer.schedule(tt, 1000, 60000); //딜레이 (1초)와 반복 (1분)를 주어서 반복 실행 
+		if (timer == null) { // 이미 실행 중이면 다시 예약하지 않음
+			timer = new Timer(); 
+			timer.schedule(tt, 1000, 60000); //딜레이 (1초)와 반복 (1분)를 주어서 반복 실행 
+		}
 		
 		return START_STICKY; 
 	}
@@ -96,15 +99,16 @@ public class BeaconScanService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) timer.cancel();
 
 		String strServiceStop = "false";
 		strServiceStop = new SharedPreference().getSharedPreference(this, "serviceStop");
 		if (strServiceStop.equals("true")) {
 			tt.cancel();
 			try {
-				bluetoothLeScanner.stopScan(scanCallback);
-			} catch (SecurityException se){
 				if(bluetoothLeScanner != null)	bluetoothLeScanner.stopScan(scanCallback);
+			} catch (SecurityException se){
+				// 권한이 없으면 stopScan도 같은 예외를 던짐
 			}
 
 		}
@@ -128,7 +132,7 @@ public class BeaconScanService extends Service {
 				}
             }, SCAN_PERIOD);
         } catch (SecurityException se){
-			if(bluetoothLeScanner != null)	bluetoothLeScanner.stopScan(scanCallback);
+			// 권한이 없으면 스캔이 시작되지 않았고, stopScan도 같은 예외를 던짐
 		} catch (Exception e){
 			if(bluetoothLeScanner != null)	bluetoothLeScanner.stopScan(scanCallback);
 		}
@@ -149,7 +153,7 @@ public class BeaconScanService extends Service {
 				
 				if(BleListArray.size() > 0 ){
 					for(int i = 0 ; i <BleListArray.size() ; i++ ){
-						if(BleListArray.get(i).get("minor").equals(s_minor)){
+						if(BleListArray.get(i).get("minor").equals(s_minor) && BleListArray.get(i).get("major").equals(s_major)){
 									beaconOverlap	=	true;
 							break;
 						}
@@ -238,7 +242,7 @@ public class BeaconScanService extends Service {
 					}
 				}
 			}catch (SecurityException se){
-				if(bluetoothLeScanner != null)	bluetoothLeScanner.stopScan(scanCallback);
+				// 권한이 없으면 stopScan도 같은 예외를 던짐
 			} catch (Exception e){
 				if(bluetoothLeScanner != null)	bluetoothLeScanner.stopScan(scanCallback);
 			}

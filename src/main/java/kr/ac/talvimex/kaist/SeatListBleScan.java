@@ -141,17 +141,16 @@ public class SeatListBleScan extends Activity{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         	if (checkSelfPermission(permission_0) == PackageManager.PERMISSION_GRANTED 
         		&& checkSelfPermission(permission_1) == PackageManager.PERMISSION_GRANTED 
-        		|| checkSelfPermission(permission_2) == PackageManager.PERMISSION_GRANTED 
-        		|| checkSelfPermission(permission_3) == PackageManager.PERMISSION_GRANTED) {
+        		&& (checkSelfPermission(permission_2) == PackageManager.PERMISSION_GRANTED 
+        		|| checkSelfPermission(permission_3) == PackageManager.PERMISSION_GRANTED)) {
         		// 권한이 허용된 경우
         		UISetting();
         	} else {
-        		// 블루투스 + 위치 권한 요청
-        		String[] permissions = new String[4];
+        		// 블루투스 + 위치 권한 요청 (항상 허용 권한은 함께 요청하면 시스템이 요청 전체를 거절함)
+        		String[] permissions = new String[3];
         		permissions[0] = permission_0;
         		permissions[1] = permission_1;
         		permissions[2] = permission_2;
-        		permissions[3] = permission_3;
         		requestPermissions(permissions, 1000);
         	}
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -166,10 +165,9 @@ public class SeatListBleScan extends Activity{
         	}
         } else if (checkSelfPermission(permission_4) == PackageManager.PERMISSION_DENIED 
         		&& checkSelfPermission(permission_3) == PackageManager.PERMISSION_DENIED) {
-            //허락이 안되어있는경우
-            String[] permission2 = new String[2];
+            //허락이 안되어있는경우 (10.0 미만에는 항상 허용 권한이 없음)
+            String[] permission2 = new String[1];
             permission2[0] = permission_4;
-            permission2[1] = permission_3;
             requestPermissions(permission2, 1000);
         } else {
             UISetting();
@@ -264,7 +262,7 @@ public class SeatListBleScan extends Activity{
 				intent.putExtra("customtitle", viewtitle);
 				intent.putExtra("id", seatid);			//좌석연장(ID)
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
         }
@@ -274,6 +272,11 @@ public class SeatListBleScan extends Activity{
     protected void onDestroy() {
         super.onDestroy();
         CDialog.hideLoading(this);
+        // 화면을 떠나면 스캔과 스캔 종료 예약을 멈춤
+        scanHandler.removeCallbacksAndMessages(null);
+        if(mBluetoothLeScanner != null){
+        	mBluetoothLeScanner.stopScan(scanCallback);
+        }
     }
 
 	private BluetoothAdapter mBluetoothAdapter;
@@ -281,6 +284,7 @@ public class SeatListBleScan extends Activity{
 	private BluetoothLeScanner mBluetoothLeScanner;
 	
 	private static final long SCAN_PERIOD = 10000;		//비콘 최대 스캔시간
+	private Handler scanHandler = new Handler();
 	private ArrayList<HashMap<String, Object>> BleScanArray;		//중복비콘 제거용
 	
     private void scanLeDevice() {	
@@ -292,7 +296,7 @@ public class SeatListBleScan extends Activity{
         	mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         	mBluetoothLeScanner.startScan(scanCallback);
             
-            new Handler().postDelayed(new Runnable() {
+            scanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                 	CDialog.hideLoading(SeatListBleScan.this);
@@ -317,6 +321,9 @@ public class SeatListBleScan extends Activity{
             if(mBluetoothLeScanner != null){
 				mBluetoothLeScanner.stopScan(scanCallback);
 			}
+            // 블루투스가 꺼져 있으면 스캐너가 없음: 비콘 없이 진행
+            CDialog.hideLoading(this);
+            BeaconSkipAction();
         }
     }
     
@@ -339,7 +346,7 @@ public class SeatListBleScan extends Activity{
                 if(BleScanArray.size() > 0){
                     for(int i=0; i<BleScanArray.size(); i++) {
                         HashMap<String, Object> oldFocusItem = BleScanArray.get(i);
-                        if(oldFocusItem.get("minor").equals(minor)){
+                        if(oldFocusItem.get("minor").equals(minor) && oldFocusItem.get("major").equals(major)){
                             overlaped = true;
                             break;
                         }
@@ -542,7 +549,7 @@ public class SeatListBleScan extends Activity{
                 }
             }
         } catch (Exception e) {
-        	
+        	LC.clickerToast(this, LC.getLocaleStringResource(R.string.networkConnCheck, this));
             finish();
         }
 		return breakCheck;

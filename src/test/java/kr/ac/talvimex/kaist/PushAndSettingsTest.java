@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.LibraryServers;
@@ -234,6 +235,13 @@ public class PushAndSettingsTest {
 
 		preference.putSharedPreference(app, "serviceStop", "true");
 		service.onDestroy();
+	}
+
+	@Test
+	public void beaconServiceStartedAgainKeepsItsOneTimer() {
+		ServiceController<BeaconScanService> service = Robolectric.buildService(BeaconScanService.class).create().startCommand(0, 1).startCommand(0, 2);
+		preference.putSharedPreference(app, "serviceStop", "true");
+		service.destroy();
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -143,7 +144,7 @@ public class ReadingRoomTest {
 	@Test
 	public void beaconRoomScansToTheSeatPageWithTheBeaconId() throws Exception {
 		TestSupport.signIn();
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
@@ -168,6 +169,38 @@ public class ReadingRoomTest {
 		String url = loadedUrl(shadowOf(scanner).getNextStartedActivity());
 		assertTrue(url, url.startsWith("http://app.univ.example/Clicker/UserSeatMobile/RR03?devicename=android&culture=ko-KR&Guid="));
 		assertTrue(url, url.contains("&Beacon=BCN-1001-1&"));
+	}
+
+	@Test
+	public void beaconScanNeedsBluetoothAndStopsWithItsScreen() {
+		TestSupport.signIn();
+		Intent room = new Intent().putExtra("searchpoint", LC.TypeReadingRoom).putExtra("id", "RR03").putExtra("beacongroup", "G-LAPTOP");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		// location alone is not enough to scan: the Bluetooth permissions are asked for, without background location
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		SeatListBleScan asking = Robolectric.buildActivity(SeatListBleScan.class, room).setup().get();
+		java.util.List<String> asked = java.util.Arrays.asList(shadowOf(asking).getLastRequestedPermission().requestedPermissions);
+		assertTrue(asked.toString(), asked.contains(Manifest.permission.BLUETOOTH_SCAN));
+		assertTrue(asked.toString(), !asked.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+		shadowOf(app).clearNextStartedActivities();
+
+		// leaving the screen while it scans stops the scan, and nothing opens later
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		ActivityController<SeatListBleScan> scanning = Robolectric.buildActivity(SeatListBleScan.class, room).setup();
+		android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+		assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+		scanning.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+		assertEquals(null, shadowOf(scanning.get()).getNextStartedActivity());
+
+		// without a Bluetooth adapter there is no scanner: the room opens without a beacon
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		SeatListBleScan off = Robolectric.buildActivity(SeatListBleScan.class, room).setup().get();
+		assertEquals(ClickerWebview.class.getName(), shadowOf(off).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(!CDialog.isShowingDialog());
 	}
 
 	@Test
