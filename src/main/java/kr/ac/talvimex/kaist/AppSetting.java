@@ -137,7 +137,7 @@ public class AppSetting extends Activity implements View.OnClickListener {
 		String serverUrl = ((LibtechGlobal) getApplication()).GLOBAL_CLICKER_URL
 				+ "/Clicker/SetUserBeaconStatus"
 				+ "?userid="
-				+ LC.GetUserRead(AppSetting.this, "userid")
+				+ LCCommon.TxtEncodeer(LC.GetUserRead(AppSetting.this, "userid"))
 				+ "&type="
 				+ LCCommon.TxtEncodeer(strPopup);
 		

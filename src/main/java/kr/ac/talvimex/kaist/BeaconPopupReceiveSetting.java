@@ -116,7 +116,7 @@ public class BeaconPopupReceiveSetting extends Activity {
 		String serverUrl = ((LibtechGlobal) getApplication()).GLOBAL_CLICKER_URL
 				+ "/Clicker/SetUserBeaconTypeReception"
 				+ "?userid="
-				+ LC.GetUserRead(BeaconPopupReceiveSetting.this, "userid")
+				+ LCCommon.TxtEncodeer(LC.GetUserRead(BeaconPopupReceiveSetting.this, "userid"))
 				+ "&type="
 				+ LCCommon.TxtEncodeer(strType);
 		

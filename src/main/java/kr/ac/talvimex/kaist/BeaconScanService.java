@@ -192,8 +192,8 @@ public class BeaconScanService extends Service {
     	String uuid				=	"24ddf411" + "8cf14" + "40c" + "87c" + "d" + "e3" + "68" + "daf" + "9" + "c9" + "3e";
     	url = url.replace("%@1", uuid); 
     	url = url.replace("%@2" , UUID_Void);
-    	url = url.replace("%@3" , mUserId); 
-    	url = url.replace("%@4" , mUserPswd);
+    	url = url.replace("%@3" , LCCommon.TxtEncodeer(mUserId)); 
+    	url = url.replace("%@4" , LCCommon.TxtEncodeer(mUserPswd));
     	url = url.replace("%@5" , typeQuery); 
     	url = url.replace("%@6" , s_major); 
     	url = url.replace("%@7" , s_minor); 

@@ -31,7 +31,7 @@ public class Chatting extends Activity {
 		});
 
 		String chattingUrl = ((LibtechGlobal) getApplication()).GLOBAL_CLICKER_URL + "/Clicker/ClickerChatting/detail/"
-				+ LCCommon.TxtEncodeer(getIntent().getStringExtra("aaaa")) + "?userId=" + LC.GetUserRead(this, "userid")
+				+ LCCommon.TxtEncodeer(getIntent().getStringExtra("aaaa")) + "?userId=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userid"))
 				+ "&userpass=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userpassword"));
 		if (prefs.getSharedPreference(this, "languageType").equals("en")) {
 			chattingUrl += "&Eng=true";

@@ -630,7 +630,7 @@ public class LCCommon {
 	    act = nowAct;
     	LibtechGlobal v_GlobalVal = ((LibtechGlobal)act.getApplication());
     	String url = v_GlobalVal.GLOBAL_CLICKER_URL + v_GlobalVal.Get_Clicker_Token_URL;
-    	url = url.replace("%@1", GetUserRead(act,"userid"));
+    	url = url.replace("%@1", TxtEncodeer(GetUserRead(act,"userid")));
     	url = url.replace("%@2", MyPhoneNumber);
     	JSONObject json = null;
 			

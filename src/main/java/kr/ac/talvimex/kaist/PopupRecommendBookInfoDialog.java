@@ -97,7 +97,7 @@ public class PopupRecommendBookInfoDialog extends Activity {
 
     public void GetBookData()
     {
-        String requestURl = ((LibtechGlobal) getApplication()).GLOBAL_CLICKER_URL + "/Clicker/GetBookData?strType=LendDepart&userid=" + LC.GetUserRead(this, "userid");
+        String requestURl = ((LibtechGlobal) getApplication()).GLOBAL_CLICKER_URL + "/Clicker/GetBookData?strType=LendDepart&userid=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userid"));
 
         try
         {

@@ -119,7 +119,7 @@ public class PushMsgReceiveSetting extends Activity {
 			}
 		}
 		
-		String URL = ((LibtechGlobal) getApplication()).GLOBAL_CLICKER_URL + "/Clicker/SetUserPushTypeReception?userid=" + LC.GetUserRead(this, "userid") + "&type=" + LCCommon.TxtEncodeer(type);
+		String URL = ((LibtechGlobal) getApplication()).GLOBAL_CLICKER_URL + "/Clicker/SetUserPushTypeReception?userid=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userid")) + "&type=" + LCCommon.TxtEncodeer(type);
 		
 		try
 		{

@@ -420,7 +420,7 @@ public class SeatListBleScan extends Activity{
 		String strPhoneUUID	= "24ddf4118cf1440c87cde368daf9c93e";//지정된 비콘 uuid
 		JsonURL = JsonURL.replace("%@1", strPhoneUUID);  // uuid
 		JsonURL = JsonURL.replace("%@2", "");
-		JsonURL = JsonURL.replace("%@3", clickerUserID);			// clickerUserID
+		JsonURL = JsonURL.replace("%@3", LCCommon.TxtEncodeer(clickerUserID));			// clickerUserID
 		JsonURL = JsonURL.replace("%@4", LCCommon.TxtEncodeer(clickerUserPW));			// clickerUserPW
 		JsonURL = JsonURL.replace("%@5", "RECO");			// 위치기반 체크인
 		JsonURL = JsonURL.replace("%@6", major);			// major
@@ -588,7 +588,7 @@ public class SeatListBleScan extends Activity{
         String URL = "";
         URL = ((LibtechGlobal) this.getApplication()).GLOBAL_CLICKER_URL + g_clicker_seat_extend;
         URL = URL.replace("%@1", seatid);  // 좌석 id
-        URL = URL.replace("%@2", clickerUserID);   // clickerUserID
+        URL = URL.replace("%@2", LC.TxtEncodeer(clickerUserID));   // clickerUserID
         URL = URL.replace("%@3", LC.TxtEncodeer(clickerUserPW));			// clickerUserPW
         URL = URL.replace("%@4", wifiAddress);					// wifi정보
         URL = URL.replace("%@5", beacon);			// beacon id

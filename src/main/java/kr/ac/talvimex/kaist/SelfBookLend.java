@@ -101,7 +101,7 @@ public class SelfBookLend extends Activity {
 
 
 	private void GateConfirm() {
-		String gateConfirmUrl = ((LibtechGlobal)this.getApplication()).GLOBAL_CLICKER_URL + "/Clicker/KaistUserConfirmGate?userid=" + LC.GetUserRead(this, "userid");
+		String gateConfirmUrl = ((LibtechGlobal)this.getApplication()).GLOBAL_CLICKER_URL + "/Clicker/KaistUserConfirmGate?userid=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userid"));
 		HttpClient CientGC = new DefaultHttpClient();
 		HttpGet HGetGC = new HttpGet(gateConfirmUrl);
 		HttpResponse responseGC = null;
@@ -230,7 +230,7 @@ public class SelfBookLend extends Activity {
         			String strUrl = ((LibtechGlobal)SelfBookLend.this.getApplication()).GLOBAL_LIBRARY_URL +
         					  "/openAPI/rfidLoanBookInfoX.do?key=@1&argLibUserID=@2&argMNGID=0000ilips&argAcsNO=@3";
         			strUrl = strUrl.replace("@1", key);
-        			strUrl = strUrl.replace("@2", LC.GetSpongeDecryptString(LC.GetUserRead(SelfBookLend.this, "userid")));
+        			strUrl = strUrl.replace("@2", LCCommon.TxtEncodeer(LC.GetSpongeDecryptString(LC.GetUserRead(SelfBookLend.this, "userid"))));
         			strUrl = strUrl.replace("@3", RegNum);
         			URL url;
         			try {
@@ -325,7 +325,7 @@ public class SelfBookLend extends Activity {
 			String strUrl = ((LibtechGlobal)SelfBookLend.this.getApplication()).GLOBAL_LIBRARY_URL +
 					  "/openAPI/rfidLoanBookXII.do?key=@1&argLibUserID=@2&argMNGID=099000027&argAcsNO=@3";
 			strUrl = strUrl.replace("@1", key);
-			strUrl = strUrl.replace("@2", LC.GetSpongeDecryptString(LC.GetUserRead(SelfBookLend.this, "userid")));
+			strUrl = strUrl.replace("@2", LCCommon.TxtEncodeer(LC.GetSpongeDecryptString(LC.GetUserRead(SelfBookLend.this, "userid"))));
 			strUrl = strUrl.replace("@3", RegNum);
 			URL url;
 			try {
