@@ -31,6 +31,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -117,19 +118,10 @@ public class GetBookInformation extends Activity implements View.OnClickListener
 					NodeList strimageUrl = fstElmnt.getElementsByTagName("strimageUrl");
 					
 					map.put("title", strTitle.item(0) != null ? strTitle.item(0).getNodeValue() : "");
-					map.put("author", strAuthor.item(0).getChildNodes().item(0) != null ? strAuthor.item(0).getChildNodes().item(0).getNodeValue() : "");
-					map.put("publisher", strPublisher.item(0).getChildNodes().item(0) != null ? strPublisher.item(0).getChildNodes().item(0).getNodeValue() : "");
-
-					if(strIssueyear.item(0).getChildNodes().item(0) != null){
-						map.put("year", strIssueyear.item(0).getChildNodes().item(0).getNodeValue());						 	
-					}else{
-						map.put("year", "");						 		
-					} 
-					if(strimageUrl.item(0).getChildNodes().item(0) != null){
-						map.put("imageurl", strimageUrl.item(0).getChildNodes().item(0).getNodeValue());						 	
-					}else{
-						map.put("imageurl", "");						 		
-					}
+					map.put("author", firstText(strAuthor));
+					map.put("publisher", firstText(strPublisher));
+					map.put("year", firstText(strIssueyear));
+					map.put("imageurl", firstText(strimageUrl));
 					bookArrayList.add(map);
 				}
 				//어댑터 생성
@@ -157,6 +149,12 @@ public class GetBookInformation extends Activity implements View.OnClickListener
 		}
 	}
 	
+	/** 첫 요소의 글자 (빈 요소는 "") */
+	private static String firstText(NodeList elements) {
+		Node text = elements.item(0).getChildNodes().item(0);
+		return text != null ? text.getNodeValue() : "";
+	}
+
     public void listViewHeightSet(Adapter mAdapter, ListView myListView) 
     {
         View listViewItem = null;
@@ -196,8 +194,8 @@ public class GetBookInformation extends Activity implements View.OnClickListener
 					NodeList strAuthor = fstElmnt.getElementsByTagName("author");
 
 					map.put("id", strId.item(0).getNodeValue());
-					map.put("title", strTitle.item(0).getChildNodes().item(0) != null ? strTitle.item(0).getChildNodes().item(0).getNodeValue() : "");
-					map.put("author", strAuthor.item(0).getChildNodes().item(0) != null ? strAuthor.item(0).getChildNodes().item(0).getNodeValue() : "");
+					map.put("title", firstText(strTitle));
+					map.put("author", firstText(strAuthor));
 					bookArrayList.add(map);
 				}
 				//어댑터 생성
