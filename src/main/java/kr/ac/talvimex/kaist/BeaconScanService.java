@@ -38,7 +38,7 @@ public class BeaconScanService extends Service {
     @Override
     public void onCreate() {
 		super.onCreate();
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			//API level 26 이상을 대상으로 작업 중이면 알림 채널을 만듭니다.
 			String CHANNEL_ID = "channel-02";
 			String CHANNEL_NAME = "도서관 비콘알림메시지";

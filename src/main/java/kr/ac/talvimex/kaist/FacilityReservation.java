@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -600,11 +601,10 @@ public class FacilityReservation extends Activity implements View.OnClickListene
 
     ///////////////////////////////// BLE //////////////////////////////////////////////////////////////////
     public void BluetoothPermissionCheck() {
-        // On API 31 and above, BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions. -1 is
-        // PackageManager.PERMISSION_DENIED. If a request is made, BeaconProcess runs from
-        // onRequestPermissionsResult instead of here.
-        if (Build.VERSION.SDK_INT >= 31) {
-            if (checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != -1 && checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != -1) {
+        // On API 31 and above, BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions. If a
+        // request is made, BeaconProcess runs from onRequestPermissionsResult instead of here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_DENIED && checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_DENIED) {
                 btPermission = true;
             } else {
                 // Request code 1000 must match the check in onRequestPermissionsResult.
@@ -623,7 +623,7 @@ public class FacilityReservation extends Activity implements View.OnClickListene
             // An empty result array means the request was interrupted. Only the first entry
             // (BLUETOOTH_CONNECT, by request order) is checked. On denial the user still reaches
             // the room through the Wi-Fi flow.
-            if(grantResults.length == 0 || grantResults[0] == -1) {
+            if(grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 btPermission = false;
                 LC.clickerLongToast(this, "블루투스 스캔/연결 권한을 허용하지 않아 열람실 비콘을 스캔할 수 없습니다.\n휴대폰 설정 → 애플리케이션 관리 → " + ((LibtechGlobal)getApplication()).g_clicker_library_title + " → 권한 → 근처기기를 허용해주시기 바랍니다.");
                 WifiProcess();

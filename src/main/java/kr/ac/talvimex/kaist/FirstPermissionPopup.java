@@ -44,14 +44,14 @@ public class FirstPermissionPopup extends Activity {
 
     public void CheckPermission(){
 
-        if(Build.VERSION.SDK_INT>29){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.Q){
             if(checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_DENIED && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED) {
                 GoMain();
             }else {
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS,Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
 
             }
-        }else if(Build.VERSION.SDK_INT==29){
+        }else if(Build.VERSION.SDK_INT==Build.VERSION_CODES.Q){
             if(checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_DENIED && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED) {
                 GoMain();
             }else {

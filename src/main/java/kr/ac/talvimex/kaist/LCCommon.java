@@ -338,7 +338,7 @@ public class LCCommon {
 	}
 	
 	public void LocalFileSave(Activity act,String UserId,String UserPass,String UserName,String UserPhonenumber,String UserDepart,String UserDepartName,String UserSystemLevel,String UserSystemStatusCode,String UserLevel,String UserStatus,String UserAdmin, String UserSsoId){
-		SharedPreferences.Editor editlibtech = act.getSharedPreferences("LibtechUser",0).edit();
+		SharedPreferences.Editor editlibtech = act.getSharedPreferences("LibtechUser",Context.MODE_PRIVATE).edit();
 		editlibtech.putString("userid",UserId);
 		editlibtech.putString("userpassword", UserPass);
 		editlibtech.putString("username", UserName);
@@ -357,7 +357,7 @@ public class LCCommon {
 	}
 		
 	public String GetUserRead(Activity act,String type){
-		SharedPreferences results = act.getSharedPreferences("LibtechUser", 0);
+		SharedPreferences results = act.getSharedPreferences("LibtechUser", Context.MODE_PRIVATE);
 		String Username = results.getString("username","");
 		String Userid = results.getString("userid","");
 		String Userpassword = results.getString("userpassword","");
@@ -382,7 +382,7 @@ public class LCCommon {
 	}
 	
 	public String GetContextUserRead(Context act,String type){
-		SharedPreferences results = act.getSharedPreferences("LibtechUser", 0);
+		SharedPreferences results = act.getSharedPreferences("LibtechUser", Context.MODE_PRIVATE);
 		String Username = results.getString("username","");
 		String Userid = results.getString("userid","");
 		String Userpassword = results.getString("userpassword","");
@@ -413,13 +413,13 @@ public class LCCommon {
 	
 	
 	public void ClickerUserUidSave(Activity act,String ClickerUid){
-		SharedPreferences.Editor editclicker = act.getSharedPreferences("ClickerUserUid",0).edit();
+		SharedPreferences.Editor editclicker = act.getSharedPreferences("ClickerUserUid",Context.MODE_PRIVATE).edit();
 		editclicker.putString("clickeruid", ClickerUid);	
 		editclicker.commit();
 	}	
 	
 	public String GetClickerUid(Activity act,String type){
-		SharedPreferences results = act.getSharedPreferences("ClickerUserUid", 0);
+		SharedPreferences results = act.getSharedPreferences("ClickerUserUid", Context.MODE_PRIVATE);
 		String ClickerUid = results.getString("clickeruid","");
 		String temp = "";
 		if (type.equals("clickeruid")){temp = ClickerUid;}
@@ -835,7 +835,7 @@ public class LCCommon {
 		
 		cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
 		
-		byte[] decodedBytes = Base64.decode(str,0);  // base64 decode 결과 
+		byte[] decodedBytes = Base64.decode(str,Base64.DEFAULT);  // base64 decode 결과 
 		byte[] decrypted = cipher.doFinal(decodedBytes);  // 복호화 시작
 		String strResult = new String(decrypted,"UTF-8");
 	    
