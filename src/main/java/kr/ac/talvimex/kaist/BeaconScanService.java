@@ -256,12 +256,12 @@ public class BeaconScanService extends Service {
 			&& (scanRecord[7] == (byte)0x02)
 			&& (scanRecord[8] == (byte)0x15)) //0x15: 포맷타입. 
 		{
-			return 	IntToHex2((int)scanRecord[9] & 0xff) +  IntToHex2((int)scanRecord[10] & 0xff)+ IntToHex2((int)scanRecord[11] & 0xff) + IntToHex2((int)scanRecord[12] & 0xff) +"-"
-					+IntToHex2((int)scanRecord[13] & 0xff) +  IntToHex2((int)scanRecord[14] & 0xff)+ "-"
-					+ IntToHex2((int)scanRecord[15] & 0xff) + IntToHex2((int)scanRecord[16] & 0xff)+ "-"
-					+ IntToHex2((int)scanRecord[17] & 0xff) + IntToHex2((int)scanRecord[18] & 0xff)+ "-"
-					+IntToHex2((int)scanRecord[19] & 0xff) +  IntToHex2((int)scanRecord[20] & 0xff)+
-					IntToHex2((int)scanRecord[21] & 0xff) +  IntToHex2((int)scanRecord[22] & 0xff)+ IntToHex2((int)scanRecord[23] & 0xff) + IntToHex2((int)scanRecord[24] & 0xff);
+			return 	IntToHex2(scanRecord[9] & 0xff) +  IntToHex2(scanRecord[10] & 0xff)+ IntToHex2(scanRecord[11] & 0xff) + IntToHex2(scanRecord[12] & 0xff) +"-"
+					+IntToHex2(scanRecord[13] & 0xff) +  IntToHex2(scanRecord[14] & 0xff)+ "-"
+					+ IntToHex2(scanRecord[15] & 0xff) + IntToHex2(scanRecord[16] & 0xff)+ "-"
+					+ IntToHex2(scanRecord[17] & 0xff) + IntToHex2(scanRecord[18] & 0xff)+ "-"
+					+IntToHex2(scanRecord[19] & 0xff) +  IntToHex2(scanRecord[20] & 0xff)+
+					IntToHex2(scanRecord[21] & 0xff) +  IntToHex2(scanRecord[22] & 0xff)+ IntToHex2(scanRecord[23] & 0xff) + IntToHex2(scanRecord[24] & 0xff);
 		}
 		return "";
 	}
@@ -271,7 +271,7 @@ public class BeaconScanService extends Service {
 		int major;
 		int b1 = scanRecord[25];
 		int b2 = scanRecord[26];
-		major = (int)(b1 & 0xff)*256  + (int)(b2 & 0xff);
+		major = (b1 & 0xff)*256  + (b2 & 0xff);
 		return String.valueOf(major);
 	}
 	//Minor값 얻어오는 함수
@@ -280,7 +280,7 @@ public class BeaconScanService extends Service {
 		int minor;
 		int b2 =  scanRecord[27] ;
 		int b3 =  scanRecord[28] ;
-		minor =  (int)((int)(b2 & 0xff) * 256 )  +  (int)(b3 & 0xff);
+		minor =  (b2 & 0xff) * 256  +  (b3 & 0xff);
 		return String.valueOf(minor);		
 	}
 	private String IntToHex2(int i) {

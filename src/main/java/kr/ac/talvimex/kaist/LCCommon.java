@@ -1007,7 +1007,7 @@ public class LCCommon {
         StringBuilder sb = new StringBuilder();
         String[] hexDigits = new String[] {"0","1","2","3","4","5","6","7","8","9","A","B","C","D","E","F"};
         for(int i = 0; i < bytes.length; i++) {
-            int n = (int)bytes[i];
+            int n = bytes[i];
             n &= 0xff;
             sb.append(hexDigits[n >> 4 & 0x0f]);
             sb.append(hexDigits[n & 0x0f]);

@@ -56,7 +56,7 @@ public class NativeIDcard extends Activity implements View.OnClickListener {
 			Window window = this.getWindow();
 	        window.setContentView(R.layout.native_idcard_1);
 	        window.addContentView(
-	        		(LinearLayout)((LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.whitepage_point, null),
+	        		((LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.whitepage_point, null),
 	        					new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	
 			userId = (TextView)findViewById(R.id.idTxt);
