@@ -101,8 +101,7 @@ public class BeaconScanService extends Service {
 		super.onDestroy();
 		if (timer != null) timer.cancel();
 
-		String strServiceStop = "false";
-		strServiceStop = new SharedPreference().getSharedPreference(this, "serviceStop");
+		String strServiceStop = new SharedPreference().getSharedPreference(this, "serviceStop");
 		if (strServiceStop.equals("true")) {
 			tt.cancel();
 			try {

@@ -316,7 +316,6 @@ public class FacilityReservation extends Activity implements View.OnClickListene
         private List<HashMap<String, Object>> mData;
 
         public ListViewAdapter(Context c, List<HashMap<String, Object>> d) {
-            mData = new ArrayList<HashMap<String, Object>>();
             mData = d;
         }
 

@@ -847,9 +847,8 @@ public class LCCommon {
 		
 		final String CurrentVersion = GetAndroidVersion(activity);
 		if (!CurrentVersion.equals("00000000")) {
-	        final String LibtechVersionCode = CurrentVersion;
 	        final String currentVer = GetMyPhoneVersion(activity); 
-	        final int GooglePlayVersion = Integer.parseInt(LibtechVersionCode);        
+	        final int GooglePlayVersion = Integer.parseInt(CurrentVersion);        
 	        final int novVer = Integer.parseInt(currentVer.replace(".", ""));	        
 	        
 	        if(novVer < GooglePlayVersion){

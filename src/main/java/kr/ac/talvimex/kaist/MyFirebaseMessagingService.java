@@ -85,8 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String image_tag = bodyMsg;
         if(image_tag.contains("img src") && (image_tag.contains(".jpg") || image_tag.contains(".png")))
         {
-            String tmp = image_tag;
-            image_tag = image_tag.substring(image_tag.indexOf("img src") + 9, tmp.contains(".jpg") ? tmp.indexOf(".jpg") + 4 : tmp.indexOf(".png")+4);
+            image_tag = image_tag.substring(image_tag.indexOf("img src") + 9, image_tag.contains(".jpg") ? image_tag.indexOf(".jpg") + 4 : image_tag.indexOf(".png")+4);
             image_tag = ((LibtechGlobal) this.getApplication()).GLOBAL_CLICKER_URL + image_tag;
         }
         else
