@@ -70,24 +70,24 @@ public class FirstPermissionPopup extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Boolean jud = null;
+        Boolean allGranted = null;
         String permission_name = "";
         if(requestCode == 1000){
             for(int i=0;i<permissions.length;i++){
                 if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
                     if(checkSelfPermission(permissions[i]) == PackageManager.PERMISSION_GRANTED){
-                        if(jud==null||!jud){
-                            jud = true;
+                        if(allGranted==null||!allGranted){
+                            allGranted = true;
                         }
                     }else{
                         permission_name = permissions[i];
-                        jud = false;
+                        allGranted = false;
                     }
                 }else{
-                    jud = false;
+                    allGranted = false;
                 }
             }
-            if(jud != null && jud){
+            if(allGranted != null && allGranted){
                 startActivity(new Intent(this, LoginPage.class));
             }else{
                 if(permission_name.toLowerCase().contains("location")){

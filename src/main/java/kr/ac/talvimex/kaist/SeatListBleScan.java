@@ -131,44 +131,44 @@ public class SeatListBleScan extends Activity{
     
     public void permissionCheck() {
     	// 10.0(29) 미만은 대략적인 위치 | 10.0(29) 이상은 LOCATION 2개 | 12.0(31) BLE추가
-    	String permission_0 = "android.permission.BLUETOOTH_SCAN"; // 블루투스 스캔
-    	String permission_1 = "android.permission.BLUETOOTH_CONNECT"; // 블루투스 연결
-        String permission_2 = "android.permission.ACCESS_FINE_LOCATION"; // 정확한 위치 권한
-        String permission_3 = "android.permission.ACCESS_BACKGROUND_LOCATION"; // 항상 허용 권한
+    	String scanPermission = "android.permission.BLUETOOTH_SCAN"; // 블루투스 스캔
+    	String connectPermission = "android.permission.BLUETOOTH_CONNECT"; // 블루투스 연결
+        String fineLocationPermission = "android.permission.ACCESS_FINE_LOCATION"; // 정확한 위치 권한
+        String backgroundLocationPermission = "android.permission.ACCESS_BACKGROUND_LOCATION"; // 항상 허용 권한
     	
-        String permission_4 = "android.permission.ACCESS_COARSE_LOCATION"; // 대략적인 위치 권한
+        String coarseLocationPermission = "android.permission.ACCESS_COARSE_LOCATION"; // 대략적인 위치 권한
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        	if (checkSelfPermission(permission_0) == PackageManager.PERMISSION_GRANTED 
-        		&& checkSelfPermission(permission_1) == PackageManager.PERMISSION_GRANTED 
-        		&& (checkSelfPermission(permission_2) == PackageManager.PERMISSION_GRANTED 
-        		|| checkSelfPermission(permission_3) == PackageManager.PERMISSION_GRANTED)) {
+        	if (checkSelfPermission(scanPermission) == PackageManager.PERMISSION_GRANTED 
+        		&& checkSelfPermission(connectPermission) == PackageManager.PERMISSION_GRANTED 
+        		&& (checkSelfPermission(fineLocationPermission) == PackageManager.PERMISSION_GRANTED 
+        		|| checkSelfPermission(backgroundLocationPermission) == PackageManager.PERMISSION_GRANTED)) {
         		// 권한이 허용된 경우
         		UISetting();
         	} else {
         		// 블루투스 + 위치 권한 요청 (항상 허용 권한은 함께 요청하면 시스템이 요청 전체를 거절함)
         		String[] permissions = new String[3];
-        		permissions[0] = permission_0;
-        		permissions[1] = permission_1;
-        		permissions[2] = permission_2;
+        		permissions[0] = scanPermission;
+        		permissions[1] = connectPermission;
+        		permissions[2] = fineLocationPermission;
         		requestPermissions(permissions, 1000);
         	}
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        	if (checkSelfPermission(permission_2) == PackageManager.PERMISSION_DENIED 
-        		&& checkSelfPermission(permission_3) == PackageManager.PERMISSION_DENIED) {
-                String[] permission1 = new String[2];
-                permission1[0] = permission_2;
-                permission1[1] = permission_3;
-                requestPermissions(permission1, 1000);
+        	if (checkSelfPermission(fineLocationPermission) == PackageManager.PERMISSION_DENIED 
+        		&& checkSelfPermission(backgroundLocationPermission) == PackageManager.PERMISSION_DENIED) {
+                String[] permissions = new String[2];
+                permissions[0] = fineLocationPermission;
+                permissions[1] = backgroundLocationPermission;
+                requestPermissions(permissions, 1000);
         	} else {
         		UISetting();
         	}
-        } else if (checkSelfPermission(permission_4) == PackageManager.PERMISSION_DENIED 
-        		&& checkSelfPermission(permission_3) == PackageManager.PERMISSION_DENIED) {
+        } else if (checkSelfPermission(coarseLocationPermission) == PackageManager.PERMISSION_DENIED 
+        		&& checkSelfPermission(backgroundLocationPermission) == PackageManager.PERMISSION_DENIED) {
             //허락이 안되어있는경우 (10.0 미만에는 항상 허용 권한이 없음)
-            String[] permission2 = new String[1];
-            permission2[0] = permission_4;
-            requestPermissions(permission2, 1000);
+            String[] permissions = new String[1];
+            permissions[0] = coarseLocationPermission;
+            requestPermissions(permissions, 1000);
         } else {
             UISetting();
         }
