@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-/** Q&A PUSH로 열리는 채팅 (aaaa: 채팅 코드) */
+/** Q&A PUSH로 열리는 채팅 (chatCode: 채팅 코드) */
 public class Chatting extends Activity {
 	LCCommon LC = new LCCommon();
 	SharedPreference prefs = new SharedPreference();
@@ -31,7 +31,7 @@ public class Chatting extends Activity {
 		});
 
 		String chattingUrl = ((LibtechGlobal) getApplication()).GLOBAL_CLICKER_URL + "/Clicker/ClickerChatting/detail/"
-				+ LCCommon.TxtEncodeer(getIntent().getStringExtra("aaaa")) + "?userId=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userid"))
+				+ LCCommon.TxtEncodeer(getIntent().getStringExtra("chatCode")) + "?userId=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userid"))
 				+ "&userpass=" + LCCommon.TxtEncodeer(LC.GetUserRead(this, "userpassword"));
 		if (prefs.getSharedPreference(this, "languageType").equals("en")) {
 			chattingUrl += "&Eng=true";

@@ -46,12 +46,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else if(title!=null && title.contains("Q&A")){
             intent = new Intent(this, Chatting.class);
             int pos = title.indexOf(",");
-            String bcd = "";
+            String chatCode = "";
             if(pos>0) {
-                bcd = title.substring(pos, title.length()).replace(",", "");
+                chatCode = title.substring(pos, title.length()).replace(",", "");
                 title =title.substring(0, pos);
             }
-            intent.putExtra("aaaa", bcd);
+            intent.putExtra("chatCode", chatCode);
         }
         else{
             intent = new Intent(this, MyPushList.class);

@@ -84,7 +84,7 @@ public class PushAndSettingsTest {
 
 		Notification answer = push(service, "Q&A 답변,C123", "<p>답변이 등록되었습니다.</p>");
 		assertEquals(Chatting.class.getName(), opens(answer).getComponent().getClassName());
-		assertEquals("C123", opens(answer).getStringExtra("aaaa"));
+		assertEquals("C123", opens(answer).getStringExtra("chatCode"));
 		assertEquals("Q&A 답변", answer.extras.getString(Notification.EXTRA_TITLE));
 
 		Notification other = push(service, "열람실 안내", "<p>행사가 있습니다.</p>");

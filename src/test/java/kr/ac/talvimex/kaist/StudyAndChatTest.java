@@ -107,7 +107,7 @@ public class StudyAndChatTest {
 					((WebView) myClicker.findViewById(R.id.librarywebview)).getSettings().getMixedContentMode());
 			assertEquals(korean[1] + eng, loaded(Robolectric.setupActivity(GateManagement.class), R.id.clicker_webview));
 			assertEquals(korean[2] + eng, loaded(Robolectric.setupActivity(QnAChatBot.class), R.id.qnaWebview));
-			assertEquals(korean[3] + eng, loaded(open(Chatting.class, new Intent().putExtra("aaaa", "C77")), R.id.chat_webview));
+			assertEquals(korean[3] + eng, loaded(open(Chatting.class, new Intent().putExtra("chatCode", "C77")), R.id.chat_webview));
 		}
 	}
 
