@@ -48,7 +48,7 @@ public class StudyRoomList extends Activity {
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				TextView listid = (TextView) v.findViewById(R.id.listId);
 				TextView listname = (TextView) v.findViewById(R.id.listname);
 
@@ -136,10 +136,10 @@ public class StudyRoomList extends Activity {
 			return jsonobject;
 		}
 		@Override
-		protected void onPostExecute(JSONObject rt) {
-			if (rt != null) {
+		protected void onPostExecute(JSONObject result) {
+			if (result != null) {
 				try {
-					JSONArray Array = rt.getJSONArray("_SpaceList");
+					JSONArray Array = result.getJSONArray("_SpaceList");
 					if (Array != null) {
 						for (int i = 0; i < Array.length(); i++) {
 							HashMap<String,Object> map = new HashMap<String, Object>();
