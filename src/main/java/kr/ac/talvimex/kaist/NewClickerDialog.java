@@ -131,8 +131,8 @@ public class NewClickerDialog extends Dialog {
 			return this;
 		}
 		
-		public Builder SetCenterText(boolean va) {
-			this.SetCenterText = va;
+		public Builder SetCenterText(boolean center) {
+			this.SetCenterText = center;
 			return this;
 		}
 		
